@@ -1,0 +1,68 @@
+package app.api;
+
+import android.util.Base64;
+
+import com.oblelia.oblelia.ObleLiaApplication;
+import com.oblelia.oblelia.MainActivity;
+
+import functions.ApiFunction;
+
+import java.io.File;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import util.FileText;
+
+/**
+ * Kind 0 returns the file as Base64; any other kind passes maxSize and the file to
+ * MainActivity.processFile.
+ */
+public final class ImageLoader implements ApiFunction {
+    public final int kind;
+    public final Long maxSize;
+
+    public ImageLoader(Long l, int i) {
+        this.kind = i;
+        this.maxSize = l;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        Object readBase64;
+        Object imageUri;
+        try {
+            Long l = this.maxSize;
+            File file = (File) obj;
+            switch (kind) {
+                case 0:
+                    int defaultFlags = ObleLiaApplication.defaultFlags;
+                    Intrinsics.checkNotNullParameter(file, "readable");
+                    // maxSize is the expected size; a shorter file means the download is still
+                    // incomplete. A null maxSize skips this check.
+                    if (l != null && file.length() < l.longValue()) {
+                        throw new CoreException("图片尚未下载完成", 0);
+                    }
+                    // The limit is 20 MiB (20971520 bytes). Base64 adds a third, so the largest
+                    // string is about 26.7 MiB.
+                    if (file.length() > 20971520) {
+                        throw new CoreException("图片过大，无法预览", 0);
+                    }
+                    // Flag 2 is NO_WRAP, so the string has no line breaks.
+                    readBase64 = Base64.encodeToString(FileText.readBytes(file), 2);
+                    break;
+                default:
+                    imageUri = MainActivity.processFile(l, file);
+                    readBase64 = imageUri;
+                    break;
+            }
+            return readBase64;
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,53 @@
+package app.api;
+
+import channel.EventEmitter;
+import channel.StreamListener;
+
+import com.oblelia.oblelia.ObleLiaApplication;
+
+/**
+ * Kind 0 keeps the sink as methodChannel and replays a pending notification route. Other kinds
+ * keep it as lifecycleSink.
+ */
+public final class SecondaryListenerRegistrar implements StreamListener {
+    public final int kind;
+    public final ObleLiaApplication application;
+
+    public SecondaryListenerRegistrar(ObleLiaApplication application, int kind) {
+        this.kind = kind;
+        this.application = application;
+    }
+
+    @Override
+    public final void onListen(EventEmitter sink) {
+        switch (kind) {
+            case 0:
+                ObleLiaApplication application = this.application;
+                application.methodChannel = sink;
+                String str = application.notificationRoute;
+                // A route that arrived before anyone listened is delivered once, then cleared.
+                if (str == null) {
+                    break;
+                } else {
+                    sink.emit(str);
+                    application.notificationRoute = null;
+                    break;
+                }
+            default:
+                this.application.lifecycleSink = sink;
+                break;
+        }
+    }
+
+    @Override
+    public final void onCancel() {
+        switch (kind) {
+            case 0:
+                this.application.methodChannel = null;
+                break;
+            default:
+                this.application.lifecycleSink = null;
+                break;
+        }
+    }
+}
