@@ -1,5 +1,8 @@
 package app.api;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.fonts.Font;
@@ -21,6 +24,14 @@ public abstract class ApiCompat {
     }
 
     public static void noop() {
+    }
+
+    public static NotificationChannel createNotificationChannel(String channelId) {
+        return new NotificationChannel(channelId, "ObleLia", NotificationManager.IMPORTANCE_HIGH);
+    }
+
+    public static Notification.Builder createNotificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
     public static PositionedGlyphs shapeSpace(Paint paint) {

@@ -7,7 +7,7 @@ import chat.simplex.common.platform.CoreKt;
 
 import com.oblelia.oblelia.ObleLiaApplication;
 
-import functions.ApiTask;
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 import java.util.Map;
@@ -17,13 +17,11 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-import util.ResultFallback;
-
 /**
  * kind picks the command. Any throwable, checked ones included, leaves invoke unchanged through
  * rethrow.
  */
-public final class ChatCommandTask implements ApiTask {
+public final class ChatCommandTask implements Function0 {
     public final int kind;
     public final ObleLiaApplication application;
 
@@ -38,18 +36,18 @@ public final class ChatCommandTask implements ApiTask {
             ObleLiaApplication application = this.application;
             switch (kind) {
                 case 0:
-                    long handle = application.chatController;
+                    long handle = application.chatStoreHandle;
                     // A zero handle means the chat database is not unlocked yet, so no command is
                     // sent.
                     if (handle == 0L) {
                         throw new CoreException("ObleLia 数据库尚未解锁", 0);
                     }
                     String currentUser = CoreKt.chatSendCmdRetry(handle, "/u", 2);
-                    ObleLiaApplication.logCommandResult("currentUser", currentUser);
+                    ObleLiaApplication.logCommandResponse("currentUser", currentUser);
                     return currentUser;
                 case 1:
-                    String pendingCalls = CoreKt.chatSendCmdRetry(application.chatController, "/_call get", 2);
-                    ObleLiaApplication.logCommandResult("getPendingCallInvitations", pendingCalls);
+                    String pendingCalls = CoreKt.chatSendCmdRetry(application.chatStoreHandle, "/_call get", 2);
+                    ObleLiaApplication.logCommandResponse("getPendingCallInvitations", pendingCalls);
                     return pendingCalls;
                 case 2: {
                     int defaultFlags = ObleLiaApplication.defaultFlags;
@@ -99,12 +97,10 @@ public final class ChatCommandTask implements ApiTask {
                         try {
                             recorder.reset();
                         } catch (Throwable cleanupError) {
-                            ResultFallback.ignore(cleanupError);
                         }
                         try {
                             recorder.release();
                         } catch (Throwable cleanupError) {
-                            ResultFallback.ignore(cleanupError);
                         }
                         voiceFile.delete();
                         // A SecurityException becomes the microphone-permission error. Other
@@ -150,12 +146,10 @@ public final class ChatCommandTask implements ApiTask {
                             try {
                                 activeRecorder.reset();
                             } catch (Throwable cleanupError) {
-                                ResultFallback.ignore(cleanupError);
                             }
                             try {
                                 activeRecorder.release();
                             } catch (Throwable cleanupError) {
-                                ResultFallback.ignore(cleanupError);
                             }
                         }
                     }
@@ -164,12 +158,10 @@ public final class ChatCommandTask implements ApiTask {
                     try {
                         activeRecorder.reset();
                     } catch (Throwable cleanupError) {
-                        ResultFallback.ignore(cleanupError);
                     }
                     try {
                         activeRecorder.release();
                     } catch (Throwable cleanupError) {
-                        ResultFallback.ignore(cleanupError);
                     }
                     return recordedPath;
                 case 5:
@@ -184,17 +176,14 @@ public final class ChatCommandTask implements ApiTask {
                         try {
                             pendingRecorder.stop();
                         } catch (Throwable cleanupError) {
-                            ResultFallback.ignore(cleanupError);
                         }
                         try {
                             pendingRecorder.reset();
                         } catch (Throwable cleanupError) {
-                            ResultFallback.ignore(cleanupError);
                         }
                         try {
                             pendingRecorder.release();
                         } catch (Throwable cleanupError) {
-                            ResultFallback.ignore(cleanupError);
                         }
                         if (discardedFile != null) {
                             discardedFile.delete();
@@ -211,7 +200,7 @@ public final class ChatCommandTask implements ApiTask {
                     JSONObject jsonObject = new JSONObject();
                     // Keys must be Strings and values Numbers, or the cast throws. Values are cut
                     // to int.
-                    for (Map.Entry entry : (Set<Map.Entry>) application.messageCache.entrySet()) {
+                    for (Map.Entry entry : (Set<Map.Entry>) (Set) application.messageCache.entrySet()) {
                         jsonObject.put((String) entry.getKey(), ((Number) entry.getValue()).intValue());
                     }
                     return jsonObject.toString();

@@ -1,7 +1,7 @@
 package app.api
 
 import android.util.Base64
-import bridge.ArgumentMap
+import channel.ArgumentMap
 import chat.simplex.common.platform.chatSendCmdRetry
 import com.oblelia.oblelia.ObleLiaApplication
 import java.io.File
@@ -59,7 +59,7 @@ class ChatCommandTask2(private val args: ArgumentMap,
     private val removeActiveChat = {
         val chatId = args["chatId"] as String?
             ?: throw CoreException("会话 ID 不能为空", 0)
-        application.activeChats.remove(chatId)
+        application.messageCache.remove(chatId)
         null
     }
 
@@ -399,7 +399,7 @@ class ChatCommandTask2(private val args: ArgumentMap,
             throw CoreException("还没有创建档案", 0)
         }
         val json = JSONObject(vaultFile.readText())
-        val salt = Base64.decode(json.getString("salt"), Base64.NO_WRAP)
+        val salt = Base64.decode(json.getString("salt"), Base64.URL_SAFE or Base64.NO_WRAP)
         val verifier = ObleLiaApplication.run { derivePasswordHash(password, salt).toBase64Url() }
         val duressMatches = MessageDigest.isEqual(
             verifier.toByteArray(StandardCharsets.UTF_8),
@@ -484,7 +484,7 @@ class ChatCommandTask2(private val args: ArgumentMap,
             throw CoreException("还没有创建档案", 0)
         }
         val oldVaultJson = JSONObject(vaultFile.readText())
-        val oldSalt = Base64.decode(oldVaultJson.getString("salt"), Base64.NO_WRAP)
+        val oldSalt = Base64.decode(oldVaultJson.getString("salt"), Base64.URL_SAFE or Base64.NO_WRAP)
         val verifier = ObleLiaApplication.run { derivePasswordHash(currentPassword, oldSalt).toBase64Url() }
         if (MessageDigest.isEqual(
                 verifier.toByteArray(),

@@ -5,19 +5,19 @@ import android.util.Base64;
 import com.oblelia.oblelia.ObleLiaApplication;
 import com.oblelia.oblelia.MainActivity;
 
-import functions.ApiFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.FileText;
+import kotlin.io.FilesKt;
 
 /**
  * Kind 0 returns the file as Base64; any other kind passes maxSize and the file to
- * MainActivity.processFile.
+ * MainActivity.readBase64Checked.
  */
-public final class ImageLoader implements ApiFunction {
+public final class ImageLoader implements Function1 {
     public final int kind;
     public final Long maxSize;
 
@@ -48,10 +48,10 @@ public final class ImageLoader implements ApiFunction {
                         throw new CoreException("图片过大，无法预览", 0);
                     }
                     // Flag 2 is NO_WRAP, so the string has no line breaks.
-                    readBase64 = Base64.encodeToString(FileText.readBytes(file), 2);
+                    readBase64 = Base64.encodeToString(FilesKt.readBytes(file), 2);
                     break;
                 default:
-                    imageUri = MainActivity.processFile(l, file);
+                    imageUri = MainActivity.readBase64Checked(l, file);
                     readBase64 = imageUri;
                     break;
             }

@@ -1,14 +1,14 @@
 package app.api;
 
-import support.CharUtils;
-import support.RangeUtils;
+import kotlin.text.CharsKt;
+import kotlin.ranges.RangesKt;
 
 import channel.ArgumentMap;
 
-import collections.CollectionUtil;
-import collections.FieldKeys;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
-import task.ApiTask;
+import kotlin.jvm.functions.Function0;
 
 import android.media.MediaPlayer;
 import android.util.Log;
@@ -17,8 +17,7 @@ import chat.simplex.common.platform.CoreKt;
 
 import com.oblelia.oblelia.ObleLiaApplication;
 
-import text.StringSearch;
-import text.StringUtil;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,10 +36,10 @@ import org.json.JSONObject;
 /**
  * Runs one SimpleX chat-core command, chosen by {@code kind}, with the arguments of a platform call.
  */
-public final class ObleLiaCommand implements ApiTask {
+public final class ObleLiaCommand implements Function0 {
 
     /**
-     * Selects the command that execute runs; kinds 0 to 28 each have a case, and every other
+     * Selects the command that invoke runs; kinds 0 to 28 each have a case, and every other
      * value, negatives included, falls to the conversation delete in the default branch.
      */
     public final int kind;
@@ -68,19 +67,19 @@ public final class ObleLiaCommand implements ApiTask {
     /**
      * Loads the latest messages of one chat; needs an unlocked database, checked after chatId.
      */
-    private final Object loadChatHistory() throws CommandException {
+    private final Object loadChatHistory() throws CoreException {
         String chatId = (String) arguments.argument("chatId");
         if (chatId == null) {
-            throw new CommandException("会话 ID 不能为空", 0);
+            throw new CoreException("会话 ID 不能为空", 0);
         }
         ObleLiaApplication application = this.application;
         if (application.chatStoreHandle == 0) {
-            throw new CommandException("ObleLia 数据库尚未解锁", 0);
+            throw new CoreException("ObleLia 数据库尚未解锁", 0);
         }
         Integer num = (Integer) arguments.argument("count");
         // A missing count means 5000; any other value is forced into 1..5000, so 0 becomes 1 and
         // 9000 becomes 5000.
-        int selectedCount = RangeUtils.clamp(num != null ? num.intValue() : 5000, 1, 5000);
+        int selectedCount = RangesKt.coerceIn(num != null ? num.intValue() : 5000, 1, 5000);
         String response = CoreKt.chatSendCmdRetry(application.chatStoreHandle, "/_get chat " + chatId + " count=" + selectedCount, 2);
         ObleLiaApplication.logCommandResponse("conversationHistory", response);
         return response;
@@ -90,10 +89,10 @@ public final class ObleLiaCommand implements ApiTask {
      * Returns the image through ImageLoader, decrypting it first when both a key and a nonce are
      * given.
      */
-    private final Object readImageFile() throws CommandException, IOException {
+    private final Object readImageFile() throws CoreException, IOException {
         String path = (String) arguments.argument("path");
         if (path == null) {
-            throw new CommandException("图片路径不能为空", 0);
+            throw new CoreException("图片路径不能为空", 0);
         }
         Number number = (Number) arguments.argument("expectedSize");
         Long expectedSize = number != null ? Long.valueOf(number.longValue()) : null;
@@ -104,13 +103,13 @@ public final class ObleLiaCommand implements ApiTask {
         // A file that does not exist yet is reported as still downloading rather than as a bad
         // path.
         if (!imageFile.exists()) {
-            throw new CommandException("图片尚未下载完成", 0);
+            throw new CoreException("图片尚未下载完成", 0);
         }
         ImageLoader imageLoader = new ImageLoader(expectedSize, 0);
         // A key without a nonce, or the reverse, counts as unencrypted and the file is read as
         // stored.
-        if (cryptoKey == null || StringUtil.isBlank(cryptoKey) || cryptoNonce == null || StringUtil.isBlank(cryptoNonce)) {
-            return imageLoader.read(imageFile);
+        if (cryptoKey == null || StringsKt.isBlank(cryptoKey) || cryptoNonce == null || StringsKt.isBlank(cryptoNonce)) {
+            return imageLoader.invoke(imageFile);
         }
         // Encrypted images are decrypted into a temporary cache file first
         File tempFile = new File(application.getCacheDir(), "oblelia-image-" + System.nanoTime());
@@ -121,9 +120,9 @@ public final class ObleLiaCommand implements ApiTask {
             // decrypted copy was written.
             String failure = CoreKt.chatDecryptFile(absolutePath, cryptoKey, cryptoNonce, absolutePath2);
             if (failure.length() > 0) {
-                throw new CommandException("图片解密失败：" + failure);
+                throw new CoreException("图片解密失败：" + failure);
             }
-            return imageLoader.read(tempFile);
+            return imageLoader.invoke(tempFile);
         } finally {
             tempFile.delete();
         }
@@ -133,10 +132,10 @@ public final class ObleLiaCommand implements ApiTask {
      * Asks the core to accept an incoming file; the ID must be present, non-blank after trimming
      * and free of whitespace.
      */
-    private final Object receiveFile() throws CommandException {
+    private final Object receiveFile() throws CoreException {
         String fileId = (String) arguments.argument("fileId");
         if (fileId != null) {
-            String cleanId = StringUtil.trim(fileId).toString();
+            String cleanId = StringsKt.trim(fileId).toString();
             // Only the trimmed ID is checked and sent, so surrounding spaces are accepted and
             // dropped.
             boolean valid = cleanId.length() != 0;
@@ -148,7 +147,7 @@ public final class ObleLiaCommand implements ApiTask {
                     }
                     // The ID is placed inside a space-separated command, so an inner space would
                     // end it early; " 12 " passes as "12", "1 2" is rejected.
-                    if (CharUtils.isWhitespace(cleanId.charAt(index))) {
+                    if (CharsKt.isWhitespace(cleanId.charAt(index))) {
                         valid = false;
                         break;
                     }
@@ -160,24 +159,24 @@ public final class ObleLiaCommand implements ApiTask {
                 ObleLiaApplication.logCommandResponse("receiveFile", response);
                 return response;
             }
-            throw new CommandException("文件 ID 无效", 0);
+            throw new CoreException("文件 ID 无效", 0);
         }
-        throw new CommandException("文件 ID 不能为空", 0);
+        throw new CoreException("文件 ID 不能为空", 0);
     }
 
     /**
      * Waits for one core event, reconnects after a host disconnect, drops events whose items were
      * already delivered, and adds unread counts before returning the event text.
      */
-    private final Object pollEvents() throws CommandException {
+    private final Object pollEvents() throws CoreException {
         ObleLiaApplication application = this.application;
         if (application.chatStoreHandle == 0) {
-            throw new CommandException("ObleLia 数据库尚未解锁", 0);
+            throw new CoreException("ObleLia 数据库尚未解锁", 0);
         }
         Integer num = (Integer) arguments.argument("timeoutMicros");
         String event = CoreKt.chatRecvMsgWait(application.chatStoreHandle,
-                RangeUtils.clamp(num != null ? num.intValue() : 100000, 1000, 5000000));
-        if (StringUtil.contains(event, "hostDisconnected", false)) {
+                RangesKt.coerceIn(num != null ? num.intValue() : 100000, 1000, 5000000));
+        if (StringsKt.contains(event, "hostDisconnected", false)) {
             long now = System.currentTimeMillis();
             // Reconnect at most once every five seconds
             if (now - application.lastActivityTime >= 5000) {
@@ -208,7 +207,7 @@ public final class ObleLiaCommand implements ApiTask {
         boolean lockedUi = uiLocked != null ? uiLocked.booleanValue() : false;
         // The event is parsed here and again below because this block may blank it; text that is
         // not a JSON object skips both blocks and is still logged and returned.
-        if (!StringUtil.isBlank(event)) {
+        if (!StringsKt.isBlank(event)) {
             JSONObject response;
             try {
                 response = new JSONObject(event);
@@ -221,11 +220,11 @@ public final class ObleLiaCommand implements ApiTask {
                 String normalizedType = event.toLowerCase(Locale.ROOT);
                 // Deletion and file-progress events mention items that were already delivered, so
                 // they must not be filtered as duplicates.
-                boolean isProgress = StringUtil.contains(normalizedType, "chatitemsdeleted", false)
-                        || StringUtil.contains(normalizedType, "groupchatitemsdeleted", false)
-                        || StringUtil.contains(normalizedType, "chatitemdeleted", false)
-                        || StringUtil.contains(normalizedType, "sndfileprogressxftp", false)
-                        || StringUtil.contains(normalizedType, "rcvfileprogressxftp", false);
+                boolean isProgress = StringsKt.contains(normalizedType, "chatitemsdeleted", false)
+                        || StringsKt.contains(normalizedType, "groupchatitemsdeleted", false)
+                        || StringsKt.contains(normalizedType, "chatitemdeleted", false)
+                        || StringsKt.contains(normalizedType, "sndfileprogressxftp", false)
+                        || StringsKt.contains(normalizedType, "rcvfileprogressxftp", false);
                 if (!isProgress) {
                     LinkedHashSet<String> itemIds = new LinkedHashSet<>();
                     ObleLiaApplication.collectItemIds(response, itemIds);
@@ -264,7 +263,7 @@ public final class ObleLiaCommand implements ApiTask {
                 }
             }
         }
-        if (!StringUtil.isBlank(event)) {
+        if (!StringsKt.isBlank(event)) {
             JSONObject response;
             try {
                 response = new JSONObject(event);
@@ -293,7 +292,7 @@ public final class ObleLiaCommand implements ApiTask {
                 }
             }
         }
-        if (!StringUtil.isBlank(event)) {
+        if (!StringsKt.isBlank(event)) {
             ObleLiaApplication.logCommandResponse("messageEvent", event);
         }
         return event;
@@ -301,10 +300,10 @@ public final class ObleLiaCommand implements ApiTask {
 
     /**
      * Every failure, checked or not, leaves this method unwrapped through sneakyThrow, so callers
-     * see the original CommandException or IOException.
+     * see the original CoreException or IOException.
      */
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         try {
             // Most cases validate arguments in a fixed order, so a call that is wrong in several
             // ways reports the first failed check.
@@ -312,13 +311,13 @@ public final class ObleLiaCommand implements ApiTask {
                 case 0: {
                     String chatId = (String) arguments.argument("chatId");
                     if (chatId == null) {
-                        throw new CommandException("会话 ID 不能为空", 0);
+                        throw new CoreException("会话 ID 不能为空", 0);
                     }
                     boolean valid = false;
                     // A chat reference must be non-blank and start with "@" or "#"; "@12" and "#7"
                     // pass, "12" does not.
-                    if (!StringUtil.isBlank(chatId)) {
-                        if (StringSearch.startsWith(chatId, "@", false) || StringSearch.startsWith(chatId, "#", false)) {
+                    if (!StringsKt.isBlank(chatId)) {
+                        if (StringsKt.startsWith(chatId, "@", false) || StringsKt.startsWith(chatId, "#", false)) {
                             valid = true;
                         }
                     }
@@ -327,19 +326,19 @@ public final class ObleLiaCommand implements ApiTask {
                         // The database check comes after ID validation, so a bad ID is reported
                         // even while the database is locked.
                         if (application.chatStoreHandle == 0) {
-                            throw new CommandException("ObleLia 数据库尚未解锁", 0);
+                            throw new CoreException("ObleLia 数据库尚未解锁", 0);
                         }
                         String response = CoreKt.chatSendCmdRetry(application.chatStoreHandle, "/_clear chat " + chatId, 2);
                         ObleLiaApplication.logCommandResponse("clearConversation", response);
                         return response;
                     }
-                    throw new CommandException("会话 ID 无效", 0);
+                    throw new CoreException("会话 ID 无效", 0);
                 }
                 case 1: {
                     String userId = ObleLiaApplication.requireSafeText((String) arguments.argument("userId"), "用户 ID");
                     String contactLink = (String) arguments.argument("link");
                     if (contactLink == null) {
-                        throw new CommandException("联系人链接为空", 0);
+                        throw new CoreException("联系人链接为空", 0);
                     }
                     // The link is parsed first and the parsed form must contain no whitespace,
                     // because the command is space-separated and a space would split the link.
@@ -347,10 +346,10 @@ public final class ObleLiaCommand implements ApiTask {
                     int index = 0;
                     while (true) {
                         if (index < link.length()) {
-                            if (!CharUtils.isWhitespace(link.charAt(index))) {
+                            if (!CharsKt.isWhitespace(link.charAt(index))) {
                                 index++;
                             } else {
-                                throw new CommandException("联系人链接无效", 0);
+                                throw new CoreException("联系人链接无效", 0);
                             }
                         } else {
                             break;
@@ -370,7 +369,7 @@ public final class ObleLiaCommand implements ApiTask {
                         response = CoreKt.chatSendCmdRetry(application.chatStoreHandle, "/_address " + userId, 2);
                     }
                     if (ObleLiaApplication.isErrorResponse(response)) {
-                        throw new CommandException("生成联系地址失败", 0);
+                        throw new CoreException("生成联系地址失败", 0);
                     }
                     JSONObject payload;
                     try {
@@ -380,13 +379,13 @@ public final class ObleLiaCommand implements ApiTask {
                     }
                     // A reply that is not a JSON object is reported as an invalid address.
                     if (payload == null) {
-                        throw new CommandException("ObleLia 返回了无效的联系地址", 0);
+                        throw new CoreException("ObleLia 返回了无效的联系地址", 0);
                     }
                     // The link may appear under any of these key names; without one of them the
                     // call fails.
-                    String link = ObleLiaApplication.findFirstString(payload, FieldKeys.of(new String[]{"connLink", "connectionLink", "invitationLink", "preparedContact", "connFullLink", "connShortLink"}));
+                    String link = ObleLiaApplication.findFirstString(payload, SetsKt.setOf(new String[]{"connLink", "connectionLink", "invitationLink", "preparedContact", "connFullLink", "connShortLink"}));
                     if (link == null) {
-                        throw new CommandException("ObleLia 没有返回联系地址", 0);
+                        throw new CoreException("ObleLia 没有返回联系地址", 0);
                     }
                     ObleLiaApplication.logCommandResponse("getOrCreateContactAddress", response);
                     // Unlike most cases, this returns the parsed link rather than the raw core
@@ -410,27 +409,27 @@ public final class ObleLiaCommand implements ApiTask {
                 case 4: {
                     String userId = (String) arguments.argument("userId");
                     if (userId == null) {
-                        throw new CommandException("当前用户信息不能为空", 0);
+                        throw new CoreException("当前用户信息不能为空", 0);
                     }
                     String groupName = (String) arguments.argument("displayName");
                     if (groupName == null) {
-                        throw new CommandException("群聊名称不能为空", 0);
+                        throw new CoreException("群聊名称不能为空", 0);
                     }
                     // Null checks run before blank checks, so a missing argument and a blank one
                     // give the same message for each field.
-                    if (StringUtil.isBlank(userId)) {
-                        throw new CommandException("当前用户信息不能为空", 0);
+                    if (StringsKt.isBlank(userId)) {
+                        throw new CoreException("当前用户信息不能为空", 0);
                     }
-                    if (StringUtil.isBlank(groupName)) {
-                        throw new CommandException("群聊名称不能为空", 0);
+                    if (StringsKt.isBlank(groupName)) {
+                        throw new CoreException("群聊名称不能为空", 0);
                     }
                     if (application.chatStoreHandle == 0) {
-                        throw new CommandException("ObleLia 数据库尚未解锁", 0);
+                        throw new CoreException("ObleLia 数据库尚未解锁", 0);
                     }
                     JSONObject groupProfile = new JSONObject();
                     // Only the display name is taken from the caller, trimmed; every other profile
                     // field is sent empty or null.
-                    groupProfile.put("displayName", StringUtil.trim(groupName).toString());
+                    groupProfile.put("displayName", StringsKt.trim(groupName).toString());
                     groupProfile.put("fullName", "");
                     groupProfile.put("shortDescr", JSONObject.NULL);
                     groupProfile.put("description", JSONObject.NULL);
@@ -451,7 +450,7 @@ public final class ObleLiaCommand implements ApiTask {
                 case 6: {
                     String groupId = application.validateGroupId((String) arguments.argument("groupId"));
                     // A leading "@" is removed so "@5" and "5" both become member "5".
-                    String contactId = StringUtil.removePrefix(ObleLiaApplication.requireSafeText((String) arguments.argument("contactId"), "联系人 ID"), "@");
+                    String contactId = StringsKt.removePrefix(ObleLiaApplication.requireSafeText((String) arguments.argument("contactId"), "联系人 ID"), "@");
                     String response = CoreKt.chatSendCmdRetry(application.chatStoreHandle, "/_add #" + groupId + " " + contactId + " member", 2);
                     ObleLiaApplication.logCommandResponse("addGroupMember", response);
                     return response;
@@ -484,19 +483,19 @@ public final class ObleLiaCommand implements ApiTask {
                 case 10: {
                     String chatId = (String) arguments.argument("chatId");
                     if (chatId == null) {
-                        throw new CommandException("会话 ID 不能为空", 0);
+                        throw new CoreException("会话 ID 不能为空", 0);
                     }
                     String content = (String) arguments.argument("text");
                     if (content == null) {
-                        throw new CommandException("消息内容不能为空", 0);
+                        throw new CoreException("消息内容不能为空", 0);
                     }
                     // The database check precedes the blank-content check, so a blank text sent
                     // while locked reports the lock.
                     if (application.chatStoreHandle == 0) {
-                        throw new CommandException("ObleLia 数据库尚未解锁", 0);
+                        throw new CoreException("ObleLia 数据库尚未解锁", 0);
                     }
-                    if (StringUtil.isBlank(content)) {
-                        throw new CommandException("消息内容不能为空", 0);
+                    if (StringsKt.isBlank(content)) {
+                        throw new CoreException("消息内容不能为空", 0);
                     }
                     // The message goes out as a one-element JSON array: no attachment, no quote,
                     // text content and an empty mentions object.
@@ -515,26 +514,26 @@ public final class ObleLiaCommand implements ApiTask {
                 case 11: {
                     String chatId = (String) arguments.argument("chatId");
                     if (chatId == null) {
-                        throw new CommandException("会话 ID 不能为空", 0);
+                        throw new CoreException("会话 ID 不能为空", 0);
                     }
                     String path = (String) arguments.argument("filePath");
                     if (path == null) {
-                        throw new CommandException("文件路径不能为空", 0);
+                        throw new CoreException("文件路径不能为空", 0);
                     }
                     boolean validChatId = false;
-                    if (!StringUtil.isBlank(chatId)) {
-                        if (StringSearch.startsWith(chatId, "@", false) || StringSearch.startsWith(chatId, "#", false)) {
+                    if (!StringsKt.isBlank(chatId)) {
+                        if (StringsKt.startsWith(chatId, "@", false) || StringsKt.startsWith(chatId, "#", false)) {
                             validChatId = true;
                         }
                     }
                     if (!validChatId) {
-                        throw new CommandException("会话 ID 无效", 0);
+                        throw new CoreException("会话 ID 无效", 0);
                     }
                     // The path goes through resolveAppFile, and the result must be a readable
                     // regular file; a directory is rejected.
                     File file = application.resolveAppFile(path);
                     if (!file.isFile() || !file.canRead()) {
-                        throw new CommandException("文件不存在或无法读取", 0);
+                        throw new CoreException("文件不存在或无法读取", 0);
                     }
                     String response = CoreKt.chatSendCmdRetry(application.chatStoreHandle,
                             "/_send " + chatId + " live=off ttl=default json " + new JSONArray().put(new JSONObject()
@@ -553,30 +552,30 @@ public final class ObleLiaCommand implements ApiTask {
                 case 12: {
                     String chatId = (String) arguments.argument("chatId");
                     if (chatId == null) {
-                        throw new CommandException("会话 ID 不能为空", 0);
+                        throw new CoreException("会话 ID 不能为空", 0);
                     }
                     String path = (String) arguments.argument("filePath");
                     if (path == null) {
-                        throw new CommandException("图片路径不能为空", 0);
+                        throw new CoreException("图片路径不能为空", 0);
                     }
                     boolean validChatId = false;
-                    if (!StringUtil.isBlank(chatId)) {
-                        if (StringSearch.startsWith(chatId, "@", false) || StringSearch.startsWith(chatId, "#", false)) {
+                    if (!StringsKt.isBlank(chatId)) {
+                        if (StringsKt.startsWith(chatId, "@", false) || StringsKt.startsWith(chatId, "#", false)) {
                             validChatId = true;
                         }
                     }
                     if (!validChatId) {
-                        throw new CommandException("会话 ID 无效", 0);
+                        throw new CoreException("会话 ID 无效", 0);
                     }
                     File file = application.resolveAppFile(path);
                     if (!file.isFile() || !file.canRead()) {
-                        throw new CommandException("图片不存在或无法读取", 0);
+                        throw new CoreException("图片不存在或无法读取", 0);
                     }
                     String name = file.getName();
                     // Lowercasing with Locale.ROOT makes the extension check case-insensitive and
                     // independent of the device locale; "Photo.JPG" matches ".jpg".
                     String normalizedName = name.toLowerCase(Locale.ROOT);
-                    List allowedExtensions = CollectionUtil.listOf(new String[]{".jpg", ".jpeg", ".png", ".gif", ".webp", ".bmp"});
+                    List allowedExtensions = CollectionsKt.listOf(new String[]{".jpg", ".jpeg", ".png", ".gif", ".webp", ".bmp"});
                     boolean supported = false;
                     if (!allowedExtensions.isEmpty()) {
                         Iterator iterator = allowedExtensions.iterator();
@@ -609,28 +608,28 @@ public final class ObleLiaCommand implements ApiTask {
                         ObleLiaApplication.logCommandResponse("sendImage", response);
                         return response;
                     }
-                    throw new CommandException("不支持的图片格式", 0);
+                    throw new CoreException("不支持的图片格式", 0);
                 }
                 case 13: {
                     String chatId = (String) arguments.argument("chatId");
                     if (chatId == null) {
-                        throw new CommandException("会话 ID 不能为空", 0);
+                        throw new CoreException("会话 ID 不能为空", 0);
                     }
                     String path = (String) arguments.argument("filePath");
                     if (path == null) {
-                        throw new CommandException("录音路径不能为空", 0);
+                        throw new CoreException("录音路径不能为空", 0);
                     }
                     Integer duration = (Integer) arguments.argument("durationSeconds");
                     // A missing duration becomes 0 and is then rejected by the range check below.
                     int durationSeconds = duration != null ? duration.intValue() : 0;
                     boolean validChatId = false;
-                    if (!StringUtil.isBlank(chatId)) {
-                        if (StringSearch.startsWith(chatId, "@", false) || StringSearch.startsWith(chatId, "#", false)) {
+                    if (!StringsKt.isBlank(chatId)) {
+                        if (StringsKt.startsWith(chatId, "@", false) || StringsKt.startsWith(chatId, "#", false)) {
                             validChatId = true;
                         }
                     }
                     if (!validChatId) {
-                        throw new CommandException("会话 ID 无效", 0);
+                        throw new CoreException("会话 ID 无效", 0);
                     }
                     // Durations from 1 to 3600 seconds inclusive are accepted; 3601 and above
                     // fail.
@@ -638,7 +637,7 @@ public final class ObleLiaCommand implements ApiTask {
                         // The path is used as given here, without resolveAppFile.
                         File file = new File(path);
                         if (!file.isFile() || !file.canRead()) {
-                            throw new CommandException("录音文件不存在或无法读取", 0);
+                            throw new CoreException("录音文件不存在或无法读取", 0);
                         }
                         String response = CoreKt.chatSendCmdRetry(application.chatStoreHandle,
                                 "/_send " + chatId + " live=off ttl=default json " + new JSONArray().put(new JSONObject()
@@ -654,7 +653,7 @@ public final class ObleLiaCommand implements ApiTask {
                         ObleLiaApplication.logCommandResponse("sendVoice", response);
                         return response;
                     }
-                    throw new CommandException("录音时长无效", 0);
+                    throw new CoreException("录音时长无效", 0);
                 }
                 case 14: {
                     String contactId = ObleLiaApplication.validateContactId((String) arguments.argument("contactId"));
@@ -673,11 +672,11 @@ public final class ObleLiaCommand implements ApiTask {
                     String media = (String) arguments.argument("media");
                     // A missing or blank media value becomes "audio"; any other value is sent
                     // trimmed.
-                    String callMedia = media != null ? StringUtil.trim(media).toString() : null;
+                    String callMedia = media != null ? StringsKt.trim(media).toString() : null;
                     if (callMedia == null) {
                         callMedia = "";
                     }
-                    if (StringUtil.isBlank(callMedia)) {
+                    if (StringsKt.isBlank(callMedia)) {
                         callMedia = "audio";
                     }
                     Boolean encrypted = (Boolean) arguments.argument("encrypted");
@@ -726,10 +725,10 @@ public final class ObleLiaCommand implements ApiTask {
                 case 19: {
                     String userId = (String) arguments.argument("userId");
                     if (userId == null) {
-                        throw new CommandException("当前用户信息不能为空", 0);
+                        throw new CoreException("当前用户信息不能为空", 0);
                     }
                     if (application.chatStoreHandle == 0) {
-                        throw new CommandException("ObleLia 数据库尚未解锁", 0);
+                        throw new CoreException("ObleLia 数据库尚未解锁", 0);
                     }
                     String response = CoreKt.chatSendCmdRetry(application.chatStoreHandle, "/_get chats " + userId + " pcc=on", 2);
                     ObleLiaApplication.logCommandResponse("contactList", response);
@@ -752,19 +751,19 @@ public final class ObleLiaCommand implements ApiTask {
                     String status = (String) arguments.argument("status");
                     // The status is trimmed and must then be one of the four listed values
                     // exactly; a missing status becomes "" and is rejected.
-                    String callStatus = status != null ? StringUtil.trim(status).toString() : null;
+                    String callStatus = status != null ? StringsKt.trim(status).toString() : null;
                     if (callStatus == null) {
                         callStatus = "";
                     }
-                    if (!FieldKeys.of(new String[]{"completed", "missed", "failed", "rejected"}).contains(callStatus)) {
-                        throw new CommandException("通话状态无效", 0);
+                    if (!SetsKt.setOf(new String[]{"completed", "missed", "failed", "rejected"}).contains(callStatus)) {
+                        throw new CoreException("通话状态无效", 0);
                     }
                     Integer duration = (Integer) arguments.argument("durationSeconds");
                     int durationSeconds = duration != null ? duration.intValue() : 0;
                     // Durations from 0 to 86400 seconds inclusive are accepted; a missing duration
                     // counts as 0.
                     if (durationSeconds < 0 || durationSeconds >= 86401) {
-                        throw new CommandException("通话时长无效", 0);
+                        throw new CoreException("通话时长无效", 0);
                     }
                     JSONObject callRecord = new JSONObject();
                     callRecord.put("status", callStatus);
@@ -787,15 +786,15 @@ public final class ObleLiaCommand implements ApiTask {
                 case 23: {
                     String messageId = (String) arguments.argument("messageId");
                     if (messageId == null) {
-                        throw new CommandException("语音消息 ID 不能为空", 0);
+                        throw new CoreException("语音消息 ID 不能为空", 0);
                     }
-                    String itemId = StringUtil.trim(messageId).toString();
+                    String itemId = StringsKt.trim(messageId).toString();
                     if (itemId == null) {
-                        throw new CommandException("语音消息 ID 不能为空", 0);
+                        throw new CoreException("语音消息 ID 不能为空", 0);
                     }
                     String path = (String) arguments.argument("path");
                     if (path == null) {
-                        throw new CommandException("语音路径不能为空", 0);
+                        throw new CoreException("语音路径不能为空", 0);
                     }
                     Number expected = (Number) arguments.argument("expectedSize");
                     Long expectedSize = expected != null ? Long.valueOf(expected.longValue()) : null;
@@ -803,8 +802,8 @@ public final class ObleLiaCommand implements ApiTask {
                     String cryptoNonce = (String) arguments.argument("cryptoNonce");
                     // A blank ID passes the null checks above and is rejected here, before any
                     // playback state is touched.
-                    if (StringUtil.isBlank(itemId)) {
-                        throw new CommandException("语音消息 ID 无效", 0);
+                    if (StringsKt.isBlank(itemId)) {
+                        throw new CoreException("语音消息 ID 无效", 0);
                     }
                     // Tapping the message that is playing stops it
                     if (Objects.equals(application.playbackItemId, itemId)) {
@@ -818,16 +817,16 @@ public final class ObleLiaCommand implements ApiTask {
                     application.stopPlayback("stopped", false);
                     File sourceFile = application.resolveAppFile(path);
                     if (!sourceFile.exists() || !sourceFile.isFile()) {
-                        throw new CommandException("语音文件尚未下载完成", 0);
+                        throw new CoreException("语音文件尚未下载完成", 0);
                     }
                     File tempFile = null;
                     try {
                         File playbackFile = sourceFile;
-                        if (cryptoKey == null || StringUtil.isBlank(cryptoKey) || cryptoNonce == null || StringUtil.isBlank(cryptoNonce)) {
+                        if (cryptoKey == null || StringsKt.isBlank(cryptoKey) || cryptoNonce == null || StringsKt.isBlank(cryptoNonce)) {
                             // Without encryption, a file shorter than expectedSize is taken as an
                             // unfinished download.
                             if (expectedSize != null && sourceFile.length() < expectedSize) {
-                                throw new CommandException("语音文件尚未下载完成", 0);
+                                throw new CoreException("语音文件尚未下载完成", 0);
                             }
                         } else {
                             // Encrypted voice data is decrypted into a fresh cache file, and the
@@ -837,10 +836,10 @@ public final class ObleLiaCommand implements ApiTask {
                             String absolutePath2 = tempFile.getAbsolutePath();
                             String failure = CoreKt.chatDecryptFile(absolutePath, cryptoKey, cryptoNonce, absolutePath2);
                             if (failure.length() > 0) {
-                                throw new CommandException("语音解密失败：" + failure);
+                                throw new CoreException("语音解密失败：" + failure);
                             }
                             if (expectedSize != null && tempFile.length() < expectedSize) {
-                                throw new CommandException("语音文件尚未下载完成", 0);
+                                throw new CoreException("语音文件尚未下载完成", 0);
                             }
                             playbackFile = tempFile;
                         }
@@ -858,7 +857,7 @@ public final class ObleLiaCommand implements ApiTask {
                         // it is null for plain files, which must not be deleted.
                         application.playbackFile = tempFile;
                         return "playing";
-                    } catch (CommandException throwable) {
+                    } catch (CoreException throwable) {
                         if (tempFile != null) {
                             // On any failure the decrypted copy is removed here because it was
                             // never handed to the application.
@@ -875,7 +874,7 @@ public final class ObleLiaCommand implements ApiTask {
                             // reason is never "null".
                             message = "文件格式不支持";
                         }
-                        throw new CommandException("语音播放失败：" + message);
+                        throw new CoreException("语音播放失败：" + message);
                     }
                 }
                 case 24:
@@ -887,14 +886,14 @@ public final class ObleLiaCommand implements ApiTask {
                 case 27: {
                     ObleLiaApplication application = this.application;
                     if (application.chatStoreHandle == 0) {
-                        throw new CommandException("ObleLia 数据库尚未解锁", 0);
+                        throw new CoreException("ObleLia 数据库尚未解锁", 0);
                     }
                     Integer num = (Integer) arguments.argument("timeoutMicros");
                     // Same wait and timeout limits as pollEvents, but with no reconnect, duplicate
                     // filtering or unread counting.
                     String response = CoreKt.chatRecvMsgWait(application.chatStoreHandle,
-                            RangeUtils.clamp(num != null ? num.intValue() : 100000, 1000, 5000000));
-                    if (!StringUtil.isBlank(response)) {
+                            RangesKt.coerceIn(num != null ? num.intValue() : 100000, 1000, 5000000));
+                    if (!StringsKt.isBlank(response)) {
                         ObleLiaApplication.logCommandResponse("event", response);
                     }
                     return response;
@@ -904,25 +903,25 @@ public final class ObleLiaCommand implements ApiTask {
                 default: {
                     String chatId = (String) arguments.argument("chatId");
                     if (chatId == null) {
-                        throw new CommandException("会话 ID 不能为空", 0);
+                        throw new CoreException("会话 ID 不能为空", 0);
                     }
                     boolean valid = false;
-                    if (!StringUtil.isBlank(chatId)) {
-                        if (StringSearch.startsWith(chatId, "@", false) || StringSearch.startsWith(chatId, "#", false)) {
+                    if (!StringsKt.isBlank(chatId)) {
+                        if (StringsKt.startsWith(chatId, "@", false) || StringsKt.startsWith(chatId, "#", false)) {
                             valid = true;
                         }
                     }
                     if (valid) {
                         ObleLiaApplication application = this.application;
                         if (application.chatStoreHandle == 0) {
-                            throw new CommandException("ObleLia 数据库尚未解锁", 0);
+                            throw new CoreException("ObleLia 数据库尚未解锁", 0);
                         }
                         // full notify=off is passed with the delete.
                         String response = CoreKt.chatSendCmdRetry(application.chatStoreHandle, "/_delete " + chatId + " full notify=off", 2);
                         ObleLiaApplication.logCommandResponse("deleteConversation", response);
                         return response;
                     }
-                    throw new CommandException("会话 ID 无效", 0);
+                    throw new CoreException("会话 ID 无效", 0);
                 }
             }
         } catch (Throwable thrown) {

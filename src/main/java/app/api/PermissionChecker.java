@@ -15,7 +15,7 @@ import channel.ArgumentMap;
 
 import com.oblelia.oblelia.MainActivity;
 
-import functions.ApiTask;
+import kotlin.jvm.functions.Function0;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Kinds 0 and 1 hand the arguments to MainActivity. Other kinds check camera stream use cases for
  * a list of surfaces.
  */
-public final class PermissionChecker implements ApiTask {
+public final class PermissionChecker implements Function0 {
     public final int kind;
     public final Object first;
     public final Object second;

@@ -24,9 +24,13 @@ import org.json.JSONObject
 
 import p.v0_2
 
+import channel.ArgumentMap
+import channel.CallResult
+
+import app.api.ApiCompat
 import app.api.ApiRequestTask
-import tasks.BridgeCommandTask
-import tasks.BridgeException
+import app.api.ObleLiaCommand as BridgeCommandTask
+import app.api.CoreException as BridgeException
 import app.api.ChatCommandTask
 import app.api.ChatCommandTask2
 
@@ -128,11 +132,11 @@ class BridgeHandler(
 
     // ── ObleLia 的 MethodChannel 调用分发 ──
 
-    override fun d(call: E2.m_2, result: D2.p_2) {
-        val method = call.a
+    override fun d(call: ArgumentMap, result: CallResult) {
+        val method = call.method
         // A call with no method name gets the same answer as an unknown method.
         if (method == null) {
-            result.c()
+            result.notImplemented()
             return
         }
         val application = target as ObleLiaApplication
@@ -141,12 +145,12 @@ class BridgeHandler(
                 // File and permission calls need the live activity. When none is attached they
                 // fail at once with NO_ACTIVITY rather than waiting.
                 val activity = application.activityBridge
-                if (activity == null) result.a("NO_ACTIVITY", "请先打开 ObleLia", null)
+                if (activity == null) result.error("NO_ACTIVITY", "请先打开 ObleLia", null)
                 else activity.handleSaveFile(call, result)
             }
             "readFileBase64" -> {
                 val activity = application.activityBridge
-                if (activity == null) result.a("NO_ACTIVITY", "请先打开 ObleLia", null)
+                if (activity == null) result.error("NO_ACTIVITY", "请先打开 ObleLia", null)
                 else activity.handleReadFileBase64(call, result)
             }
             "encryptAuditMessage" -> application.runAppTask(result, ApiRequestTask(call, application, 8))
@@ -166,7 +170,7 @@ class BridgeHandler(
             "getOrCreateContactAddress" -> application.runChatTask(result, BridgeCommandTask(application, call, 2))
             "requestCallPermissions" -> {
                 val activity = application.activityBridge
-                if (activity == null) result.a("NO_ACTIVITY", "请先打开 ObleLia", null)
+                if (activity == null) result.error("NO_ACTIVITY", "请先打开 ObleLia", null)
                 else activity.handleRequestCallPermissions(result)
             }
             "sendCallAnswer" -> application.runChatTask(result, BridgeCommandTask(application, call, 16))
@@ -177,7 +181,7 @@ class BridgeHandler(
             "unlock" -> application.runChatTask(result, ChatCommandTask2(call, application, 6))
             "requestNotificationPermission" -> {
                 val activity = application.activityBridge
-                if (activity == null) result.a("NO_ACTIVITY", "请先打开 ObleLia", null)
+                if (activity == null) result.error("NO_ACTIVITY", "请先打开 ObleLia", null)
                 else activity.handleRequestNotificationPermission(result)
             }
             "clearConversation" -> application.runChatTask(result, BridgeCommandTask(call, application, 0))
@@ -187,13 +191,13 @@ class BridgeHandler(
                 // only when edited here.
                 info.put("version", "1.0.29")
                 info.put("buildNumber", "166")
-                result.b(info.toString())
+                result.success(info.toString())
             }
             "showNotification" -> {
                 // Missing title or body fall back to defaults, and chatId stays optional.
-                val title = call.a<String>("title") ?: "ObleLia"
-                val body = call.a<String>("body") ?: "有新的消息"
-                val chatId = call.a<String>("chatId")
+                val title = call.argument<String>("title") ?: "ObleLia"
+                val body = call.argument<String>("body") ?: "有新的消息"
+                val chatId = call.argument<String>("chatId")
                 val channelId = application.notificationChannelId
                 // Notification channels exist only from API 26. Below that the builder is made
                 // without a channel.
@@ -203,8 +207,8 @@ class BridgeHandler(
                     for (staleId in application.staleChannelIds as List<String>) {
                         manager.deleteNotificationChannel(staleId)
                     }
-                    F2.a_2.D()
-                    manager.createNotificationChannel(F2.a_2.e(channelId))
+                    ApiCompat.noop()
+                    manager.createNotificationChannel(ApiCompat.createNotificationChannel(channelId))
                 }
                 val intent = Intent(application, MainActivity::class.java)
                 // NEW_TASK | CLEAR_TOP | SINGLE_TOP
@@ -214,18 +218,18 @@ class BridgeHandler(
                 if (chatId != null) intent.putExtra("chatId", chatId)
                 // UPDATE_CURRENT | IMMUTABLE
                 val pendingIntent = PendingIntent.getActivity(application, 4102, intent, 201326592)
-                val notification = (if (Build.VERSION.SDK_INT >= 26) F2.a_2.b(application, channelId)
+                val notification = (if (Build.VERSION.SDK_INT >= 26) ApiCompat.createNotificationBuilder(application, channelId)
                         else Notification.Builder(application)).setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentTitle(title).setContentText(body).setContentIntent(pendingIntent).setAutoCancel(true)
                     .build()
                 // The fixed id 4103 makes every new notification replace the previous one.
                 // clearNotifications cancels this same id, so both must stay equal.
                 application.getSystemService(NotificationManager::class.java).notify(4103, notification)
-                result.b(null)
+                result.success(null)
             }
             "pickFile" -> {
                 val activity = application.activityBridge
-                if (activity == null) result.a("NO_ACTIVITY", "请先打开 ObleLia", null)
+                if (activity == null) result.error("NO_ACTIVITY", "请先打开 ObleLia", null)
                 else activity.handlePickFile(result)
             }
             "rejectCall" -> application.runChatTask(result, BridgeCommandTask(application, call, 20))
@@ -249,7 +253,7 @@ class BridgeHandler(
             "clearNotifications" -> {
                 // Only the notification with id 4103 is removed.
                 application.getSystemService(NotificationManager::class.java).cancel(4103)
-                result.b(null)
+                result.success(null)
             }
             "cancelVoiceRecording" -> application.runAppTask(result, ChatCommandTask(application, 5))
             "closeSimplex" -> application.runChatTask(result, ChatCommandTask(application, 6))
@@ -258,20 +262,20 @@ class BridgeHandler(
             "extractCallIce" -> application.runChatTask(result, ApiRequestTask(call, application, 4))
             "clearUnreadCount" -> application.runChatTask(result, ChatCommandTask2(call, application, 0))
             "installApk" -> {
-                val path = call.a<String>("path")
+                val path = call.argument<String>("path")
                 // A null, empty or whitespace-only path is rejected with BRIDGE_ERROR before
                 // installApk runs.
                 if (path != null && !path.isBlank()) {
                     try {
                         application.installApk(path)
-                        result.b(null)
+                        result.success(null)
                     } catch (e: BridgeException) {
-                        result.a("BRIDGE_ERROR", e.message, null)
+                        result.error("BRIDGE_ERROR", e.message, null)
                     } catch (e: Throwable) {
-                        result.a("INSTALL_FAILED", e.message, null)
+                        result.error("INSTALL_FAILED", e.message, null)
                     }
                 } else {
-                    result.a("BRIDGE_ERROR", "安装包路径不能为空", null)
+                    result.error("BRIDGE_ERROR", "安装包路径不能为空", null)
                 }
             }
             "normalizeContactQrCode" -> application.runChatTask(result, ApiRequestTask(call, application, 0))
@@ -283,7 +287,7 @@ class BridgeHandler(
             "sendConversationWipeSignal" -> application.runChatTask(result, ChatCommandTask2(application, call, 9))
             "sendTextMessage" -> application.runChatTask(result, BridgeCommandTask(call, application, 10))
             "extractCallAnswer" -> application.runChatTask(result, ApiRequestTask(call, application, 3))
-            "hasProfile" -> result.b(File(application.filesDir, application.profileFileName).exists())
+            "hasProfile" -> result.success(File(application.filesDir, application.vaultFileName).exists())
             "sendImageMessage" -> application.runChatTask(result, BridgeCommandTask(call, application, 12))
             "sendCallInvitation" -> application.runChatTask(result, BridgeCommandTask(application, call, 14))
             "connectContact" -> application.runChatTask(result, BridgeCommandTask(application, call, 1))
@@ -291,7 +295,7 @@ class BridgeHandler(
             "currentUserInfo" -> application.runChatTask(result, ChatCommandTask(application, 0))
             "acceptContactRequest" -> application.runChatTask(result, ChatCommandTask2(call, application, 10))
 
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 

@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl;
 
-import util.ResultFallback;
+import kotlin.ResultKt;
 
 /**
  * Continuation with an empty context that rethrows a failed result and passes a successful one
@@ -24,7 +24,7 @@ public final class ResultWrapper extends RestrictedContinuationImpl {
     @Override
     public final Object invokeSuspend(Object obj) {
         // Throws here if obj holds a failure, so nothing after runs.
-        ResultFallback.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         return obj;
     }
 }

@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import util.ResultFallback;
+import kotlin.ResultKt;
 
 /**
  * Same pass-through as ResultWrapper, but runs in the context the caller supplies.
@@ -16,7 +16,7 @@ public final class ResultWrapperWithContext extends ContinuationImpl {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ResultFallback.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         return obj;
     }
 }

@@ -2,6 +2,8 @@ package app.db;
 
 import android.database.Cursor;
 
+import app.api.CoreException;
+
 import persistence.CursorFunction;
 import persistence.EventStore;
 import persistence.MetadataEntry;
@@ -61,7 +63,7 @@ public final class CursorGrouper implements CursorFunction {
         while (it.hasNext()) {
             RegisteredEntry entry = (RegisteredEntry) it.next();
             entry.getClass();
-            this.map.put(BridgeException.class, entry.value);
+            this.map.put(CoreException.class, entry.value);
         }
     }
 }

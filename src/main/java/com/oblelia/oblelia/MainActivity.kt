@@ -1,10 +1,10 @@
 package com.oblelia.oblelia
 
-import methodchannel.ArgumentMap
-import methodchannel.MethodResult
+import channel.ArgumentMap
+import channel.CallResult as MethodResult
 import app.api.PlatformException
+import app.api.PermissionChecker
 import app.api.PlatformFileHandler
-import streams.FileText
 import engine.Engine
 import enginecache.EngineCache
 import android.Manifest
@@ -32,14 +32,44 @@ class MainActivity: h_2(), PlatformFileHandler {
      */
     private const val CHAT_IMAGE_PREVIEW_MAX_BYTES = 20971520L
 
-    private fun readBase64Checked(expectedSize: Long?, sourceFile: File): String {
+    @JvmStatic
+    fun readBase64Checked(expectedSize: Long?, sourceFile: File): String {
       // A file shorter than the expected size is treated as still downloading.
       if (expectedSize != null && sourceFile.length() < expectedSize) throw PlatformException("图片尚未下载完成")
       return sourceFile
         .also { file ->
           if (file.length() > CHAT_IMAGE_PREVIEW_MAX_BYTES) throw PlatformException("图片过大，无法预览")
         }
-        .let { Base64.encodeToString(FileText.readBytes(it), Base64.NO_WRAP) }
+        .let { Base64.encodeToString(it.readBytes(), Base64.NO_WRAP) }
+    }
+
+    // The saveFile work: copies the file, decrypted when a key and nonce are given, to Downloads.
+    @JvmStatic
+    fun processCall(call: ArgumentMap, activity: MainActivity): String? = with(activity) {
+      val path = call.argument("path") as String? ?: throw PlatformException("文件路径不能为空")
+      val displayName = call.argument("name") as String? ?: "ObleLia 文件"
+      val expectedSize = (call.argument("expectedSize") as Number?)?.toLong()
+      val cryptoKey = call.argument("cryptoKey") as String?
+      val cryptoNonce = call.argument("cryptoNonce") as String?
+      SimplexNative.load()
+      saveFileToDownloads(path, displayName, expectedSize, cryptoKey, cryptoNonce)
+      null
+    }
+
+    // The readFileBase64 work: the file, decrypted when a key and nonce are given, as Base64.
+    @JvmStatic
+    fun resolveCall(call: ArgumentMap, activity: MainActivity): String = with(activity) {
+      val path = call.argument("path") as String? ?: throw PlatformException("图片路径不能为空")
+      val sourceFile = localSourceFile(path)
+      if (!sourceFile.exists()) throw PlatformException("图片尚未下载完成")
+      val expectedSize = (call.argument("expectedSize") as Number?)?.toLong()
+      val cryptoKey = call.argument("cryptoKey") as String?
+      val cryptoNonce = call.argument("cryptoNonce") as String?
+      SimplexNative.load()
+      // The Base64 text is built inside the block, before the decrypted temp file is deleted.
+      withReadableFile(path, cryptoKey, cryptoNonce) { readableFile ->
+        readBase64Checked(expectedSize, readableFile)
+      }
     }
 
     private fun replySuccess(result: MethodResult, payload: String?) {
@@ -74,58 +104,26 @@ class MainActivity: h_2(), PlatformFileHandler {
 
   override fun configureFlutterEngine(flutterEngine: Engine) {
     super.configureFlutterEngine(flutterEngine)
-    getApp().mainActivity = this
+    getApp().activityBridge = this
     handleIntent(intent)
   }
 
   override fun cleanUpFlutterEngine(flutterEngine: Engine) {
     // The field is cleared only if no newer activity has replaced this one.
-    if (getApp().mainActivity === this) {
-      getApp().mainActivity = null
+    if (getApp().activityBridge === this) {
+      getApp().activityBridge = null
     }
   }
 
   override fun handleSaveFile(call: ArgumentMap, result: MethodResult) {
-    runBackground(result) {
-      val path = call.argument("path") as String? ?: throw PlatformException("文件路径不能为空")
-      val displayName = call.argument("name") as String? ?: "ObleLia 文件"
-      val expectedSize = (call.argument("expectedSize") as Number?)?.toLong()
-      val cryptoKey = call.argument("cryptoKey") as String?
-      val cryptoNonce = call.argument("cryptoNonce") as String?
-      SimplexNative.load()
-      saveFileToDownloads(path, displayName, expectedSize, cryptoKey, cryptoNonce)
-      null
-    }
+    runBackground(result) { PermissionChecker(0, call, this).invoke() as String? }
   }
 
   override fun handleReadFileBase64(call: ArgumentMap, result: MethodResult) {
-    runBackground(result) {
-      val path = call.argument("path") as String? ?: throw PlatformException("图片路径不能为空")
-      val sourceFile = localSourceFile(path)
-      if (!sourceFile.exists()) throw PlatformException("图片尚未下载完成")
-      val expectedSize = (call.argument("expectedSize") as Number?)?.toLong()
-      val cryptoKey = call.argument("cryptoKey") as String?
-      val cryptoNonce = call.argument("cryptoNonce") as String?
-      SimplexNative.load()
-      // The Base64 text is built inside the block, before the decrypted temp file is deleted.
-      withReadableFile(path, cryptoKey, cryptoNonce) { readableFile ->
-        readBase64Checked(expectedSize, readableFile)
-      }
-    }
+    runBackground(result) { PermissionChecker(1, call, this).invoke() as String? }
   }
 
-  private fun localSourceFile(path: String): File {
-    val sourceFile = File(path)
-    // Relative paths, missing files and absolute paths outside the app's files or cache
-    // directories all fall back to oblelia_files/<last segment>, so only the bare name survives.
-    if (!sourceFile.isAbsolute || !sourceFile.exists()) return File(File(filesDir, "oblelia_files"), sourceFile.name)
-    val source = sourceFile.canonicalFile
-    val allowedRoots = listOf(filesDir, cacheDir)
-      .map { it.canonicalFile }
-      .filter { source.path == it.path || source.path.startsWith(it.path + File.separator) }
-    if (allowedRoots.isEmpty()) return File(File(filesDir, "oblelia_files"), sourceFile.name)
-    return source
-  }
+  private fun localSourceFile(path: String): File = getApp().resolveAppFile(path)
 
   private fun saveFileToDownloads(
     path: String,
@@ -354,7 +352,7 @@ class MainActivity: h_2(), PlatformFileHandler {
     val channel = getApp().methodChannel
     if (channel != null) {
       getApp().mainHandler.post {
-        channel.invokeMethod("openChat", chatId, null)
+        channel.emit(chatId)
       }
     } else {
       // Channel not ready yet: keep the chat id for later

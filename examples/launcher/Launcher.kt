@@ -1,0 +1,48 @@
+package launcher
+
+import android.os.Looper
+import com.oblelia.oblelia.MainActivity
+import java.time.Duration
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start: boots ObleLiaApplication and MainActivity under Robolectric, the Android host here,
+ * then reads lines `METHOD {json args}` from standard input and sends each to oblelia/bridge,
+ * printing `METHOD -> ok VALUE`, `METHOD -> error CODE MESSAGE` or `METHOD -> notImplemented`, and
+ * `event CHANNEL PAYLOAD` for each emission on the four event channels. Ends at end of input.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Launcher {
+    @Test
+    fun run() {
+        val dart = DartSide { println(it) }
+        dart.listenAll()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val method = line.substringBefore(' ')
+            val args = line.substringAfter(' ', "").trim().takeIf { it.isNotEmpty() }?.let(DartSide::parseArgs)
+            println("$method -> ${dart.call(method, args).text}")
+        }
+        activity.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(Launcher::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            System.out.flush()
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
