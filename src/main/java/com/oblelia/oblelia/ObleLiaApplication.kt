@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.os.Handler
 import android.os.Looper
+import android.util.Base64
 import android.util.Log
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.api.CoreException
@@ -13,13 +14,25 @@ import app.api.ListenerRegistrar
 import app.api.SecondaryListenerRegistrar
 import app.bridge.BridgeHandler
 import channel.CallResult
+import chat.simplex.common.platform.SimplexNative
+import chat.simplex.common.platform.chatCloseStore
+import chat.simplex.common.platform.chatOpenStore
+import chat.simplex.common.platform.chatSendCmdRetry
 import channel.EventEmitter
 import engine.Engine
 import enginecache.EngineCache
 import java.io.File
+import java.nio.charset.StandardCharsets
+import java.security.SecureRandom
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.crypto.Cipher
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -106,15 +119,91 @@ class ObleLiaApplication : Application() {
         return source
     }
 
-    fun validateChatId(chatId: String?): String = throw CoreException("未实现", 0)
-    fun validateGroupId(groupId: String?): String = throw CoreException("未实现", 0)
-    fun readProfileConfig(application: ObleLiaApplication): String = throw CoreException("未实现", 0)
-    fun updateAccountProfile(application: ObleLiaApplication, displayName: String, avatar: String): Unit = throw CoreException("未实现", 0)
-    fun setProfileFields(displayName: String, smpServer: String, xftpServer: String, avatar: String): Unit = throw CoreException("未实现", 0)
-    fun initDatabase(application: ObleLiaApplication, databaseKey: ByteArray): Unit = throw CoreException("未实现", 0)
-    fun startSyncService(): Unit = throw CoreException("未实现", 0)
-    fun reconnect(displayName: String, smpServer: String, xftpServer: String, avatar: String): Unit = throw CoreException("未实现", 0)
-    fun closeStore(): Unit = throw CoreException("未实现", 0)
+    // The database key while the chat store is unlocked.
+    private var databaseKey: ByteArray? = null
+    private var syncStarted = false
+
+    fun validateChatId(chatId: String?): String {
+        val chatRef = chatId?.trim() ?: throw CoreException("会话 ID 不能为空", 0)
+        if (!chatRef.matches(Regex("[@#][0-9]+"))) throw CoreException("会话 ID 无效", 0)
+        if (chatStoreHandle == 0L) throw CoreException("ObleLia 数据库尚未解锁", 0)
+        return chatRef
+    }
+
+    fun validateGroupId(groupId: String?): String {
+        val id = groupId?.trim()?.removePrefix("#") ?: throw CoreException("群组 ID 不能为空", 0)
+        if (!id.matches(Regex("[A-Za-z0-9_-]+"))) throw CoreException("群组 ID 无效", 0)
+        if (chatStoreHandle == 0L) throw CoreException("ObleLia 数据库尚未解锁", 0)
+        return id
+    }
+
+    fun readProfileConfig(application: ObleLiaApplication): String {
+        val key = databaseKey ?: throw CoreException("ObleLia 数据库尚未解锁", 0)
+        val vault = JSONObject(File(filesDir, vaultFileName).readText())
+        return decryptText(vault.getString("encryptedProfileConfig"), key)
+    }
+
+    fun updateAccountProfile(application: ObleLiaApplication, displayName: String, avatar: String) {
+        val key = databaseKey ?: throw CoreException("ObleLia 数据库尚未解锁", 0)
+        val config = JSONObject(readProfileConfig(application))
+            .put("accountDisplayName", displayName)
+            .put("accountAvatar", avatar)
+        val vaultFile = File(filesDir, vaultFileName)
+        writeJsonFile(JSONObject(vaultFile.readText()).put("encryptedProfileConfig", encryptText(config.toString(), key)), vaultFile)
+        setProfileFields(displayName, config.getString("smpServerAddress"), config.optString("xftpServerAddress"), avatar)
+    }
+
+    /** The chat user exists with this name and avatar, and uses these servers. */
+    fun setProfileFields(displayName: String, smpServer: String, xftpServer: String, avatar: String) {
+        val handle = chatStoreHandle
+        val profile = JSONObject().put("displayName", displayName).put("fullName", "")
+            .put("image", avatar.takeIf { it.isNotBlank() } ?: JSONObject.NULL)
+        val current = chatSendCmdRetry(handle, "/u", 2)
+        val response = if (isErrorResponse(current)) {
+            chatSendCmdRetry(handle, "/_create user $profile", 2)
+        } else {
+            chatSendCmdRetry(handle, "/_profile ${JSONObject(current).getJSONObject("user").getLong("userId")} $profile", 2)
+        }
+        if (isErrorResponse(response)) throw CoreException("ObleLia 用户资料设置失败", 0)
+        chatSendCmdRetry(handle, "/smp $smpServer", 2)
+        if (xftpServer.isNotBlank()) chatSendCmdRetry(handle, "/xftp $xftpServer", 2)
+    }
+
+    /** Opens the chat store under filesDir with the database key. */
+    fun initDatabase(application: ObleLiaApplication, databaseKey: ByteArray) {
+        SimplexNative.load()
+        val handle = chatOpenStore(File(filesDir, "simplex_v1").absolutePath, databaseKey.toBase64Url())
+        chatSendCmdRetry(handle, "/_files_folder ${File(filesDir, "oblelia_files").absolutePath}", 2)
+        this.databaseKey = databaseKey
+        chatStoreHandle = handle
+    }
+
+    /** Starts the chat core, once. */
+    fun startSyncService() {
+        if (syncStarted) return
+        val response = chatSendCmdRetry(chatStoreHandle, "/_start", 2)
+        logCommandResponse("startChat", response)
+        if (isErrorResponse(response)) throw CoreException("ObleLia 启动失败", 0)
+        syncStarted = true
+    }
+
+    fun reconnect(displayName: String, smpServer: String, xftpServer: String, avatar: String) {
+        setProfileFields(displayName, smpServer, xftpServer, avatar)
+        logCommandResponse("reconnect", chatSendCmdRetry(chatStoreHandle, "/reconnect", 2))
+    }
+
+    /** Stops and closes the chat store and forgets the key. */
+    fun closeStore() {
+        val handle = chatStoreHandle
+        chatStoreHandle = 0L
+        databaseKey = null
+        syncStarted = false
+        if (handle != 0L) {
+            logCommandResponse("stopChat", chatSendCmdRetry(handle, "/_stop", 2))
+            chatCloseStore(handle)
+        }
+    }
+
     fun stopPlayback(state: String, notify: Boolean): Unit = throw CoreException("未实现", 0)
     fun postTransferProgress(received: Long, total: Long, speed: Double, done: Boolean): Unit = throw CoreException("未实现", 0)
     fun installApk(path: String): Unit = throw CoreException("未实现", 0)
@@ -129,24 +218,155 @@ class ObleLiaApplication : Application() {
             Log.d("ObleLiaSimplex", "$name: $response")
         }
 
-        @JvmStatic fun isErrorResponse(response: String?): Boolean = throw CoreException("未实现", 0)
-        @JvmStatic fun requireSafeText(value: String?, label: String): String = throw CoreException("未实现", 0)
-        @JvmStatic fun requireNonEmpty(value: String?, label: String): String = throw CoreException("未实现", 0)
-        @JvmStatic fun validateContactId(contactId: String?): String = throw CoreException("未实现", 0)
-        @JvmStatic fun parseContactLink(text: String): String = throw CoreException("未实现", 0)
-        @JvmStatic fun findFirstString(json: JSONObject, keys: Set<String>): String? = throw CoreException("未实现", 0)
-        @JvmStatic fun collectItemIds(json: Any?, itemIds: MutableSet<String>): Unit = throw CoreException("未实现", 0)
-        @JvmStatic fun findChatKey(json: JSONObject): String? = throw CoreException("未实现", 0)
-        @JvmStatic fun countUnreadItems(json: Any?, chatKey: String?, counts: MutableMap<String, Int>): Unit = throw CoreException("未实现", 0)
-        fun randomBytes(size: Int): ByteArray = throw CoreException("未实现", 0)
-        fun ByteArray.toBase64Url(): String = throw CoreException("未实现", 0)
-        fun derivePasswordHash(password: String, salt: ByteArray): ByteArray = throw CoreException("未实现", 0)
-        fun encryptBytes(data: ByteArray, password: String, salt: ByteArray): String = throw CoreException("未实现", 0)
-        fun decryptKeyBlob(salt: ByteArray, blob: String, password: String): ByteArray = throw CoreException("未实现", 0)
-        fun encryptText(text: String, key: ByteArray): String = throw CoreException("未实现", 0)
-        fun decryptText(text: String, key: ByteArray): String = throw CoreException("未实现", 0)
-        fun writeJsonFile(json: JSONObject, file: File): Unit = throw CoreException("未实现", 0)
-        fun deleteFileTree(file: File): Unit = throw CoreException("未实现", 0)
+        /** True for a missing or unreadable reply, and for the core's error replies. */
+        @JvmStatic
+        fun isErrorResponse(response: String?): Boolean {
+            val json = runCatching { JSONObject(response!!) }.getOrNull() ?: return true
+            return json.optString("type") in setOf("chatCmdError", "chatError") || json.has("chatError")
+        }
+
+        /** A value that goes into a command as one word: trimmed, not blank, no whitespace. */
+        @JvmStatic
+        fun requireSafeText(value: String?, label: String): String {
+            val text = value?.trim()
+            if (text.isNullOrEmpty()) throw CoreException("${label}不能为空", 0)
+            if (text.any { it.isWhitespace() }) throw CoreException("${label}无效", 0)
+            return text
+        }
+
+        @JvmStatic
+        fun requireNonEmpty(value: String?, label: String): String {
+            if (value.isNullOrEmpty()) throw CoreException("${label}不能为空", 0)
+            return value
+        }
+
+        /** The contact's number, without the "@" that a chat id has. */
+        @JvmStatic
+        fun validateContactId(contactId: String?): String {
+            val id = contactId?.trim()?.removePrefix("@") ?: throw CoreException("联系人 ID 不能为空", 0)
+            if (!id.matches(Regex("[0-9]+"))) throw CoreException("联系人 ID 无效", 0)
+            return id
+        }
+
+        /** The first SimpleX or web link found in the text. */
+        @JvmStatic
+        fun parseContactLink(text: String): String =
+            Regex("""(simplex:/|https?://)\S+""").find(text)?.value ?: throw CoreException("联系人链接无效", 0)
+
+        /** The first non-blank string under one of the keys, searching the whole tree. */
+        @JvmStatic
+        fun findFirstString(json: Any?, keys: Set<String>): String? {
+            when (json) {
+                is JSONObject -> {
+                    for (key in json.keys()) {
+                        val value = json.opt(key)
+                        if (key in keys && value is String && value.isNotBlank()) return value
+                        findFirstString(value, keys)?.let { return it }
+                    }
+                }
+                is JSONArray -> for (i in 0 until json.length()) findFirstString(json.opt(i), keys)?.let { return it }
+            }
+            return null
+        }
+
+        /** Every chat item id in the tree. */
+        @JvmStatic
+        fun collectItemIds(json: Any?, itemIds: MutableSet<String>) {
+            when (json) {
+                is JSONObject -> for (key in json.keys()) {
+                    if (key == "itemId") itemIds += json.get(key).toString() else collectItemIds(json.get(key), itemIds)
+                }
+                is JSONArray -> for (i in 0 until json.length()) collectItemIds(json.get(i), itemIds)
+            }
+        }
+
+        /** The chat id ("@contactId" or "#groupId") of the first chatInfo in the tree. */
+        @JvmStatic
+        fun findChatKey(json: Any?): String? {
+            when (json) {
+                is JSONObject -> {
+                    json.optJSONObject("chatInfo")?.let { info ->
+                        info.optJSONObject("contact")?.let { return "@" + it.get("contactId") }
+                        info.optJSONObject("groupInfo")?.let { return "#" + it.get("groupId") }
+                    }
+                    for (key in json.keys()) findChatKey(json.get(key))?.let { return it }
+                }
+                is JSONArray -> for (i in 0 until json.length()) findChatKey(json.get(i))?.let { return it }
+            }
+            return null
+        }
+
+        /** Counts the received items of each chatItems list by chat id; chatKey for items without one. */
+        @JvmStatic
+        fun countUnreadItems(json: Any?, chatKey: String?, counts: MutableMap<String, Int>) {
+            when (json) {
+                is JSONObject -> for (key in json.keys()) {
+                    val value = json.get(key)
+                    if (key == "chatItems" && value is JSONArray) {
+                        for (i in 0 until value.length()) {
+                            val item = value.optJSONObject(i) ?: continue
+                            val direction = item.optJSONObject("chatItem")?.optJSONObject("chatDir")?.optString("type") ?: continue
+                            if (!direction.endsWith("Rcv")) continue
+                            val chat = findChatKey(JSONObject().put("chatInfo", item.opt("chatInfo"))) ?: chatKey ?: continue
+                            counts[chat] = (counts[chat] ?: 0) + 1
+                        }
+                    } else {
+                        countUnreadItems(value, chatKey, counts)
+                    }
+                }
+                is JSONArray -> for (i in 0 until json.length()) countUnreadItems(json.get(i), chatKey, counts)
+            }
+        }
+
+        private val random = SecureRandom()
+
+        fun randomBytes(size: Int): ByteArray = ByteArray(size).also(random::nextBytes)
+
+        fun ByteArray.toBase64Url(): String = Base64.encodeToString(this, Base64.URL_SAFE or Base64.NO_WRAP)
+
+        private fun String.fromBase64Url(): ByteArray = Base64.decode(this, Base64.URL_SAFE or Base64.NO_WRAP)
+
+        /** PBKDF2-HMAC-SHA256 of the password and salt: the verifier kept in the vault. */
+        fun derivePasswordHash(password: String, salt: ByteArray): ByteArray =
+            SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(PBEKeySpec(password.toCharArray(), salt, 120_000, 256)).encoded
+
+        // The key that wraps the database key: derived like the verifier, from a different salt.
+        private fun wrappingKey(password: String, salt: ByteArray): ByteArray =
+            derivePasswordHash(password, salt + "oblelia-key-wrap".toByteArray())
+
+        private fun aesGcm(mode: Int, key: ByteArray, data: ByteArray): ByteArray {
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            if (mode == Cipher.ENCRYPT_MODE) {
+                val iv = randomBytes(12)
+                cipher.init(mode, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
+                return iv + cipher.doFinal(data)
+            }
+            cipher.init(mode, SecretKeySpec(key, "AES"), GCMParameterSpec(128, data, 0, 12))
+            return cipher.doFinal(data, 12, data.size - 12)
+        }
+
+        /** The database key wrapped with the password: a wrong password cannot unwrap it. */
+        fun encryptBytes(data: ByteArray, password: String, salt: ByteArray): String =
+            aesGcm(Cipher.ENCRYPT_MODE, wrappingKey(password, salt), data).toBase64Url()
+
+        fun decryptKeyBlob(salt: ByteArray, blob: String, password: String): ByteArray =
+            aesGcm(Cipher.DECRYPT_MODE, wrappingKey(password, salt), blob.fromBase64Url())
+
+        fun encryptText(text: String, key: ByteArray): String =
+            aesGcm(Cipher.ENCRYPT_MODE, key, text.toByteArray(StandardCharsets.UTF_8)).toBase64Url()
+
+        fun decryptText(text: String, key: ByteArray): String =
+            String(aesGcm(Cipher.DECRYPT_MODE, key, text.fromBase64Url()), StandardCharsets.UTF_8)
+
+        fun writeJsonFile(json: JSONObject, file: File) {
+            file.writeText(json.toString())
+        }
+
+        fun deleteFileTree(file: File) {
+            file.deleteRecursively()
+        }
+
         fun destroyRemoteAccount(vault: JSONObject, password: String, salt: ByteArray): Unit = throw CoreException("未实现", 0)
     }
 }
