@@ -15,5 +15,13 @@ class ApiRequestTask(
     private val kind: Int,
 ) : () -> Any? {
 
-    override fun invoke(): Any? = throw CoreException("未实现", 0)
+    override fun invoke(): Any? = when (kind) {
+        0 -> normalizeContactQrCode()
+        else -> throw CoreException("未实现", 0)
+    }
+
+    private fun normalizeContactQrCode(): String {
+        val text = call.argument<String>("text") ?: throw CoreException("二维码内容不能为空", 0)
+        return ObleLiaApplication.parseContactLink(text)
+    }
 }

@@ -224,7 +224,7 @@ private class Store(val handle: Long, val file: File, val key: SecretKeySpec, va
 
     fun contactOfStore(peerStore: String): JSONObject? = list("contacts").objects().firstOrNull { it.getString("peerStore") == peerStore }
 
-    fun addressLink(linkId: String) = "simplex:/contact#/?v=2-7&smp=${s.optJSONArray("smpServers")?.optString(0) ?: ""}" +
+    fun addressLink(linkId: String) = "simplex:/contact#/?v=2-7&smp=${java.net.URLEncoder.encode(s.optJSONArray("smpServers")?.optString(0) ?: "", "UTF-8")}" +
         "&store=$storeId&link=$linkId"
 
     fun addressJson(address: JSONObject) = JSONObject().put("connLinkContact",

@@ -229,16 +229,19 @@ class ObleLiaApplication : Application() {
         @JvmStatic
         fun requireSafeText(value: String?, label: String): String {
             val text = value?.trim()
-            if (text.isNullOrEmpty()) throw CoreException("${label}不能为空", 0)
-            if (text.any { it.isWhitespace() }) throw CoreException("${label}无效", 0)
+            if (text.isNullOrEmpty()) throw CoreException("${label}${spaceAfter(label)}不能为空", 0)
+            if (text.any { it.isWhitespace() }) throw CoreException("${label}${spaceAfter(label)}无效", 0)
             return text
         }
 
         @JvmStatic
         fun requireNonEmpty(value: String?, label: String): String {
-            if (value.isNullOrEmpty()) throw CoreException("${label}不能为空", 0)
+            if (value.isNullOrEmpty()) throw CoreException("${label}${spaceAfter(label)}不能为空", 0)
             return value
         }
+
+        // As in "会话 ID 不能为空": a label ending in a Latin letter is followed by a space.
+        private fun spaceAfter(label: String) = if (label.last() in 'A'..'z') " " else ""
 
         /** The contact's number, without the "@" that a chat id has. */
         @JvmStatic
