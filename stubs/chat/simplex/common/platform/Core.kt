@@ -506,8 +506,8 @@ private class Store(val handle: Long, val file: File, val key: SecretKeySpec, va
                 .put("sharedKey", JSONObject.NULL).put("callTs", it.getString("callTs"))
         }))
         val contact = contact(contactRef!!.removePrefix("@").toLong())
-        val json = if (payload.isBlank()) JSONObject() else JSONObject(payload)
         if (action == "status") return reply("cmdOk")
+        val json = if (payload.isBlank()) JSONObject() else JSONObject(payload)
         if (action in setOf("offer", "reject", "end")) list("calls").removeWhere { it.getLong("contactId") == contact.getLong("contactId") }
         recipients("@" + contact.getLong("contactId")).forEach {
             Net.deliver(it, JSONObject().put("kind", "call").put("from", storeId).put("action", action).put("payload", json))
