@@ -1,18 +1,23 @@
 package com.oblelia.oblelia
 
 import android.app.Application
+import android.content.Intent
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import android.util.Log
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ProcessLifecycleOwner
+import app.api.ApiRequestTask
+import app.api.ChatCommandTask2
 import app.api.CoreException
 import app.api.LifecycleObserver
 import app.api.ListenerRegistrar
 import app.api.SecondaryListenerRegistrar
 import app.bridge.BridgeHandler
+import channel.ArgumentMap
 import channel.CallResult
 import chat.simplex.common.platform.SimplexNative
 import chat.simplex.common.platform.chatCloseStore
@@ -204,11 +209,73 @@ class ObleLiaApplication : Application() {
         }
     }
 
-    fun stopPlayback(state: String, notify: Boolean): Unit = throw CoreException("未实现", 0)
-    fun postTransferProgress(received: Long, total: Long, speed: Double, done: Boolean): Unit = throw CoreException("未实现", 0)
-    fun installApk(path: String): Unit = throw CoreException("未实现", 0)
-    fun sendDestroyNotices(application: ObleLiaApplication, vault: JSONObject, password: String, salt: ByteArray): Unit = throw CoreException("未实现", 0)
-    fun wipeAllData(application: ObleLiaApplication): Unit = throw CoreException("未实现", 0)
+    /** Stops and releases the voice player; with notify, tells oblelia/voice the item's new state. */
+    @Synchronized
+    fun stopPlayback(state: String, notify: Boolean) {
+        val player = mediaPlayer
+        val itemId = playbackItemId
+        mediaPlayer = null
+        playbackItemId = null
+        if (player != null) {
+            runCatching { player.stop() }
+            player.release()
+        }
+        playbackFile?.delete()
+        playbackFile = null
+        if (notify && itemId != null) {
+            val update = JSONObject().put("messageId", itemId).put("state", state).toString()
+            mainHandler.post { lifecycleSink?.emit(update) }
+        }
+    }
+
+    /** An update download's progress, on oblelia/download. */
+    fun postTransferProgress(received: Long, total: Long, speed: Double, done: Boolean) {
+        val update = JSONObject().put("received", received).put("total", total).put("speed", speed).put("done", done).toString()
+        mainHandler.post { pendingChannelResult?.emit(update) }
+    }
+
+    /** Hands a downloaded package to the system package installer. */
+    fun installApk(path: String) {
+        val file = File(path)
+        if (!file.isFile) throw CoreException("安装包不存在", 0)
+        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
+        startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
+    }
+
+    /** Each contact gets the destroy notice that sendConversationWipeSignal sends. */
+    fun sendDestroyNotices(application: ObleLiaApplication, vault: JSONObject, password: String, salt: ByteArray) {
+        try {
+            if (chatStoreHandle == 0L) {
+                initDatabase(application, decryptKeyBlob(salt, vault.getString("duressWrappedDatabaseKey"), password))
+            }
+            val userId = JSONObject(chatSendCmdRetry(chatStoreHandle, "/u", 2)).getJSONObject("user").get("userId")
+            val chats = JSONObject(chatSendCmdRetry(chatStoreHandle, "/_get chats $userId pcc=on", 2)).getJSONArray("chats")
+            for (i in 0 until chats.length()) {
+                val contact = chats.getJSONObject(i).getJSONObject("chatInfo").optJSONObject("contact") ?: continue
+                val call = ArgumentMap("sendConversationWipeSignal", mapOf("chatId" to "@" + contact.get("contactId")))
+                ChatCommandTask2(application, call, 9).invoke()
+            }
+        } catch (e: Throwable) {
+            // Nothing stops the wipe that follows.
+            Log.w("ObleLiaSimplex", "destroy notices failed: ${e.message}")
+        }
+    }
+
+    /** Closes the chat store and removes the vault, the chat store, all files and the state. */
+    fun wipeAllData(application: ObleLiaApplication) {
+        closeStore()
+        stopPlayback("stopped", false)
+        File(filesDir, vaultFileName).delete()
+        filesDir.listFiles()?.filter { it.name.startsWith("simplex_v1") }?.forEach(::deleteFileTree)
+        deleteFileTree(File(filesDir, "oblelia_files"))
+        deleteFileTree(File(filesDir, "oblelia_outgoing"))
+        cacheDir.listFiles()?.forEach(::deleteFileTree)
+        messageCache.clear()
+        transferCache.clear()
+        notificationRoute = null
+        lastActivityTime = 0L
+    }
 
     companion object {
         const val defaultFlags = 0
@@ -370,6 +437,16 @@ class ObleLiaApplication : Application() {
             file.deleteRecursively()
         }
 
-        fun destroyRemoteAccount(vault: JSONObject, password: String, salt: ByteArray): Unit = throw CoreException("未实现", 0)
+        /** Tells the account server to destroy the account; offline, the local wipe goes on all the same. */
+        fun destroyRemoteAccount(vault: JSONObject, password: String, salt: ByteArray) {
+            val key = decryptKeyBlob(salt, vault.getString("duressWrappedDatabaseKey"), password)
+            val config = JSONObject(decryptText(vault.getString("encryptedProfileConfig"), key))
+            try {
+                ApiRequestTask.request("POST", config.optString("adminBaseUrl").trimEnd('/') + "/v1/destroy",
+                    config.optString("deviceToken"), JSONObject(), "销毁账号失败")
+            } catch (e: CoreException) {
+                Log.w("ObleLiaSimplex", "remote destroy failed: ${e.message}")
+            }
+        }
     }
 }
