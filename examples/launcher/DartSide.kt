@@ -1,15 +1,11 @@
 package launcher
 
-import android.content.ContentProvider
-import android.content.pm.PackageManager
 import android.os.Looper
 import channel.ArgumentMap
 import channel.CallResult
 import engine.Engine
 import enginecache.EngineCache
 import org.json.JSONObject
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** One answer of oblelia/bridge: `text` is how the launcher prints it. */
@@ -21,7 +17,7 @@ class Reply(val text: String, val value: Any?, val code: String? = null, val mes
  */
 class DartSide(private val print: (String) -> Unit = {}) {
     init {
-        startManifestProviders()
+        Device.boot()
     }
 
     val events = mutableListOf<Pair<String, Any?>>()
@@ -38,13 +34,19 @@ class DartSide(private val print: (String) -> Unit = {}) {
 
     fun events(channel: String) = events.filter { it.first == channel }.map { it.second }
 
+    /** Sends the call; [onReply] gets the answer on the main thread, whenever it comes. */
+    fun send(method: String, args: Map<String, Any?>? = null, onReply: (Reply) -> Unit) {
+        engine.methodHandlers.getValue("oblelia/bridge").d(ArgumentMap(method, args), object : CallResult {
+            override fun success(value: Any?) = onReply(Reply("ok $value", value))
+            override fun error(code: String, message: String?, details: Any?) = onReply(Reply("error $code $message", null, code, message))
+            override fun notImplemented() = onReply(Reply("notImplemented", null))
+        })
+    }
+
+    /** Sends the call and runs the main looper until the answer comes. */
     fun call(method: String, args: Map<String, Any?>? = null, timeoutMillis: Long = 60_000): Reply {
         var reply: Reply? = null
-        engine.methodHandlers.getValue("oblelia/bridge").d(ArgumentMap(method, args), object : CallResult {
-            override fun success(value: Any?) { reply = Reply("ok $value", value) }
-            override fun error(code: String, message: String?, details: Any?) { reply = Reply("error $code $message", null, code, message) }
-            override fun notImplemented() { reply = Reply("notImplemented", null) }
-        })
+        send(method, args) { reply = it }
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (reply == null) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -58,18 +60,6 @@ class DartSide(private val print: (String) -> Unit = {}) {
 
     companion object {
         val CHANNELS = listOf("oblelia/lifecycle", "oblelia/download", "oblelia/open_chat", "oblelia/voice")
-
-        /**
-         * Android starts the manifest's content providers (androidx.startup's, which starts
-         * ProcessLifecycleOwner) as the application starts; Robolectric leaves that to its user.
-         */
-        @Suppress("UNCHECKED_CAST")
-        fun startManifestProviders() {
-            val app = RuntimeEnvironment.getApplication()
-            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach { info ->
-                Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
-            }
-        }
 
         /** `{json args}` as the method channel hands them on: JSON null becomes null. */
         fun parseArgs(json: String): Map<String, Any?> {

@@ -18,6 +18,10 @@ import org.robolectric.Shadows.shadowOf
  * `event CHANNEL PAYLOAD` for each emission on the four event channels. Ends at end of input.
  * A line `peer COMMAND` sends COMMAND to another person's device (a second chat store, opened on
  * first use) and prints `peer -> REPLY`; that device's events print as `peer event EVENT`.
+ * The device's part: `pick PATH` answers the open document picker with that file (`pick` alone
+ * cancels it), `permission granted|denied` answers the last permission request, and `tap` opens the
+ * last notification as the system would. pickFile and requestCallPermissions answer when the device
+ * does.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -25,20 +29,29 @@ class Launcher {
     fun run() {
         val dart = DartSide { println(it) }
         dart.listenAll()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val input = System.`in`.bufferedReader()
         var peer: Peer? = null
         while (true) {
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty()) continue
             val method = line.substringBefore(' ')
-            if (method == "peer") {
-                val device = peer ?: Peer().also { peer = it }
-                println("peer -> ${device.send(line.substringAfter(' ').trim())}")
-            } else {
-                val args = line.substringAfter(' ', "").trim().takeIf { it.isNotEmpty() }?.let(DartSide::parseArgs)
-                println("$method -> ${dart.call(method, args).text}")
+            val rest = line.substringAfter(' ', "").trim()
+            Device.catchUp()
+            when (method) {
+                "peer" -> {
+                    val device = peer ?: Peer().also { peer = it }
+                    println("peer -> ${device.send(rest)}")
+                }
+                "pick" -> println("pick -> " + if (Device.pick(activity, rest.ifEmpty { null })) "done" else "no picker is open")
+                "permission" -> println("permission -> " + if (Device.permission(activity, rest == "granted")) "done" else "nothing was asked")
+                "tap" -> println("tap -> " + (Device.tap(activity)?.let { activity = it; "done" } ?: "no notification"))
+                "pickFile", "requestCallPermissions" -> dart.send(method, rest.ifEmpty { null }?.let(DartSide::parseArgs)) {
+                    println("$method -> ${it.text}")
+                }
+                else -> println("$method -> ${dart.call(method, rest.ifEmpty { null }?.let(DartSide::parseArgs)).text}")
             }
+            Device.catchUp()
             peer?.events()?.forEach { println("peer event $it") }
         }
         activity.pause().stop().destroy()
