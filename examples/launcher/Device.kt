@@ -65,7 +65,7 @@ object Device {
         // The picker covered the activity while it was open.
         activity.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        activity.start()
+        activity.restart()
         val data = path?.let { Intent().setData(Uri.fromFile(File(it))) }
         shadowOf(activity.get()).receiveResult(request, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
         activity.resume()

@@ -32,7 +32,7 @@ class LifecycleTest {
         activity.pause().stop()
         idle()
         assertEquals(listOf("resumed", "paused"), dart.events("oblelia/lifecycle"))
-        activity.start().resume()
+        activity.restart().resume()
         idle()
         app.started = true
         activity.pause().stop()
