@@ -2,4 +2,4 @@
 // reaches it.
 package app.db
 
-class RegisteredEntry(@JvmField val value: Any?)
+class RegisteredEntry(@JvmField val key: Any?, @JvmField val value: Any?)

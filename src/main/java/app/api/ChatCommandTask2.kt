@@ -89,7 +89,9 @@ class ChatCommandTask2(private val args: ArgumentMap,
             ?: throw CoreException("更新地址不能为空", 0)
         val deviceToken = args["deviceToken"] as String?
             ?: throw CoreException("设备令牌不能为空", 0)
-        val expectedSha256 = args["sha256"] as String? ?: ""
+        // The package is accepted only against the hash the account server gave for it.
+        val expectedSha256 = (args["sha256"] as String?)?.takeIf { it.isNotBlank() }
+            ?: throw CoreException("更新包校验值不能为空", 0)
         val url = try {
             URL(downloadUrl)
         } catch (_: Throwable) {

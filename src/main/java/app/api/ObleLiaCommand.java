@@ -820,6 +820,7 @@ public final class ObleLiaCommand implements Function0 {
                         throw new CoreException("语音文件尚未下载完成", 0);
                     }
                     File tempFile = null;
+                    MediaPlayer player = null;
                     try {
                         File playbackFile = sourceFile;
                         if (cryptoKey == null || StringsKt.isBlank(cryptoKey) || cryptoNonce == null || StringsKt.isBlank(cryptoNonce)) {
@@ -845,7 +846,7 @@ public final class ObleLiaCommand implements Function0 {
                         }
                         // prepare runs synchronously, so a format error surfaces here and is
                         // handled by the catch blocks below.
-                        MediaPlayer player = new MediaPlayer();
+                        player = new MediaPlayer();
                         player.setDataSource(playbackFile.getAbsolutePath());
                         player.setOnCompletionListener(new CompletionListener(application, itemId));
                         player.prepare();
@@ -865,6 +866,10 @@ public final class ObleLiaCommand implements Function0 {
                         }
                         throw throwable;
                     } catch (Throwable throwable2) {
+                        // The player that failed to start is never handed to the application.
+                        if (player != null) {
+                            player.release();
+                        }
                         if (tempFile != null) {
                             tempFile.delete();
                         }

@@ -2,8 +2,6 @@ package app.db;
 
 import android.database.Cursor;
 
-import app.api.CoreException;
-
 import persistence.CursorFunction;
 import persistence.EventStore;
 import persistence.MetadataEntry;
@@ -63,7 +61,7 @@ public final class CursorGrouper implements CursorFunction {
         while (it.hasNext()) {
             RegisteredEntry entry = (RegisteredEntry) it.next();
             entry.getClass();
-            this.map.put(CoreException.class, entry.value);
+            this.map.put(entry.key, entry.value);
         }
     }
 }

@@ -14,9 +14,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.util.Base64
+import android.webkit.MimeTypeMap
 import chat.simplex.common.platform.SimplexNative
 import chat.simplex.common.platform.chatDecryptFile
 import io.flutter.embedding.android.h_2
@@ -125,6 +127,7 @@ class MainActivity: h_2(), PlatformFileHandler {
 
   private fun localSourceFile(path: String): File = getApp().resolveAppFile(path)
 
+  @Suppress("DEPRECATION")
   private fun saveFileToDownloads(
     path: String,
     displayName: String,
@@ -141,15 +144,22 @@ class MainActivity: h_2(), PlatformFileHandler {
       val values = ContentValues().apply {
         put(MediaStore.Downloads.DISPLAY_NAME, displayName.takeIf { it.isNotBlank() } ?: sourceFile.name)
         // The MIME type comes from the source file name, not the decrypted copy.
-        put(MediaStore.Downloads.MIME_TYPE, contentResolver.getType(Uri.fromFile(sourceFile)) ?: "application/octet-stream")
+        put(MediaStore.Downloads.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(sourceFile.extension) ?: "application/octet-stream")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           put(MediaStore.Downloads.RELATIVE_PATH, "Download/ObleLia")
           // On Q and later the entry stays hidden until IS_PENDING is reset after the copy.
           put(MediaStore.Downloads.IS_PENDING, 1)
+        } else {
+          // Before Q there is no Downloads collection: the entry names its file in the public
+          // Downloads folder, with the time before the name when that name is taken.
+          val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ObleLia").apply { mkdirs() }
+          val name = getAsString(MediaStore.Downloads.DISPLAY_NAME)
+          put(MediaStore.MediaColumns.DATA, File(folder, name).takeIf { !it.exists() }?.path ?: File(folder, "${System.currentTimeMillis()}-$name").path)
         }
       }
+      val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.EXTERNAL_CONTENT_URI else MediaStore.Files.getContentUri("external")
 
-      val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+      val uri = contentResolver.insert(collection, values)
         ?: throw PlatformException("无法保存文件到下载目录")
 
       // A failure at any step after the insert removes the half-written Downloads entry.

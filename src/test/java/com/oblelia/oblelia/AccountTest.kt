@@ -61,11 +61,12 @@ class AccountTest {
         dart.listen("oblelia/download")
         val url = "${server.baseUrl}/v1/update/oblelia.apk"
         fun download(url: String, sha: String) = dart.call("downloadAppUpdate", mapOf("url" to url, "deviceToken" to token, "sha256" to sha))
+        assertEquals("更新包校验值不能为空", download(url, " ").message)
         assertEquals("更新包校验失败", download(url, "00").message)
         val path = download(url, server.updateSha256).value as String
         assertTrue(File(path).readBytes().contentEquals(server.updateFile))
         assertEquals(true, JSONObject(dart.events("oblelia/download").last() as String).getBoolean("done"))
-        assertEquals("下载更新失败（HTTP 404）", download("${server.baseUrl}/v1/none", "").message)
+        assertEquals("下载更新失败（HTTP 404）", download("${server.baseUrl}/v1/none", server.updateSha256).message)
 
         assertEquals("ok null", dart.call("installApk", mapOf("path" to path)).text)
         val intent = shadowOf(app).nextStartedActivity

@@ -41,8 +41,8 @@ class DeviceTest {
     private fun downloaded(name: String): ByteArray? {
         app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { cursor ->
             while (cursor.moveToNext()) {
-                // The store adds the extension of the type it was given to the display name; the title keeps the name.
-                if (cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Downloads.TITLE)) != name) continue
+                // The store adds the extension of the type it was given to a display name that lacks it.
+                if (cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)) != name) continue
                 val id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID))
                 val uri = android.content.ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
                 return app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
