@@ -36,7 +36,7 @@ class DartSide(private val print: (String) -> Unit = {}) {
 
     /** Sends the call; [onReply] gets the answer on the main thread, whenever it comes. */
     fun send(method: String, args: Map<String, Any?>? = null, onReply: (Reply) -> Unit) {
-        engine.methodHandlers.getValue("oblelia/bridge").d(ArgumentMap(method, args), object : CallResult {
+        engine.methodHandlers.getValue("oblelia/bridge").onMethodCall(ArgumentMap(method, args), object : CallResult {
             override fun success(value: Any?) = onReply(Reply("ok $value", value))
             override fun error(code: String, message: String?, details: Any?) = onReply(Reply("error $code $message", null, code, message))
             override fun notImplemented() = onReply(Reply("notImplemented", null))

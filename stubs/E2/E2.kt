@@ -1,14 +1,8 @@
-// Stand-ins for renamed library interfaces of package E2: Flutter's method-call handler (c), and
-// the webview plug-in's message handler (b_2) and reply (n_2).
+// Stand-ins for renamed library interfaces of package E2: the webview plug-in's message handler
+// (b_2) and reply (n_2).
 package E2
 
 import B1.u5
-import channel.ArgumentMap
-import channel.CallResult
-
-interface c {
-    fun d(call: ArgumentMap, result: CallResult)
-}
 
 interface b_2 {
     fun b(o: Any?, u: u5)

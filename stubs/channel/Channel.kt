@@ -1,4 +1,4 @@
-// Stand-in for Flutter's platform channel types: a method call, its result, and an event stream's
+// Stand-in for Flutter's platform channel types: a method call, its handler and result, and an event stream's
 // emitter and listener.
 package channel
 
@@ -7,6 +7,10 @@ class ArgumentMap(@JvmField val method: String?, private val arguments: Map<Stri
     fun <T> argument(key: String): T? = arguments?.get(key) as T?
 
     operator fun get(key: String): Any? = arguments?.get(key)
+}
+
+interface MethodCallHandler {
+    fun onMethodCall(call: ArgumentMap, result: CallResult)
 }
 
 interface CallResult {

@@ -2,9 +2,10 @@
 // event-stream handlers the application registers, where the Dart side reaches them.
 package engine
 
+import channel.MethodCallHandler
 import channel.StreamListener
 
 class Engine {
-    val methodHandlers = HashMap<String, E2.c>()
+    val methodHandlers = HashMap<String, MethodCallHandler>()
     val streamHandlers = HashMap<String, StreamListener>()
 }

@@ -26,6 +26,7 @@ import p.v0_2
 
 import channel.ArgumentMap
 import channel.CallResult
+import channel.MethodCallHandler
 
 import app.api.ApiCompat
 import app.api.ApiRequestTask
@@ -41,7 +42,7 @@ import app.api.ChatCommandTask2
 class BridgeHandler(
     val kind: Int,
     val target: Any?,
-) : E2.c, E2.b_2, N2.c, F.a_2,
+) : MethodCallHandler, E2.b_2, N2.c, F.a_2,
     E2.n_2, T.j_2, C.k0_2, G1.e_2,
     G1.d_2, G1.c, w.E_2 {
 
@@ -132,7 +133,7 @@ class BridgeHandler(
 
     // ── ObleLia 的 MethodChannel 调用分发 ──
 
-    override fun d(call: ArgumentMap, result: CallResult) {
+    override fun onMethodCall(call: ArgumentMap, result: CallResult) {
         val method = call.method
         // A call with no method name gets the same answer as an unknown method.
         if (method == null) {

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's FlutterActivity (renamed h_2): Flutter's engine cannot run here, so the
+// Stand-in for Flutter's FlutterActivity: Flutter's engine cannot run here, so the
 // activity hands the engine to its subclass and shows a plain solid view where Flutter would draw.
 package io.flutter.embedding.android
 
@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.View
 import engine.Engine
 
-abstract class h_2 : Activity() {
+abstract class FlutterActivity : Activity() {
     private var flutterEngine: Engine? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -21,12 +21,12 @@ import android.util.Base64
 import android.webkit.MimeTypeMap
 import chat.simplex.common.platform.SimplexNative
 import chat.simplex.common.platform.chatDecryptFile
-import io.flutter.embedding.android.h_2
+import io.flutter.embedding.android.FlutterActivity
 import java.io.File
 import java.util.regex.Pattern
 import org.json.JSONObject
 
-class MainActivity: h_2(), PlatformFileHandler {
+class MainActivity: FlutterActivity(), PlatformFileHandler {
   companion object {
     /**
      * 20971520 = 20 * 1024 * 1024 bytes. Larger images are refused before the whole file is read
