@@ -52,20 +52,18 @@ public abstract class ApiCompat {
     }
 
     public static RoundedCorner getTopLeftCorner(WindowInsets insets) {
-        // Corner positions go 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left, matching the
-        // RoundedCorner position constants.
-        return insets.getRoundedCorner(0);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
     }
 
     public static RoundedCorner getTopRightCorner(WindowInsets insets) {
-        return insets.getRoundedCorner(1);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
     }
 
     public static RoundedCorner getBottomRightCorner(WindowInsets insets) {
-        return insets.getRoundedCorner(2);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_RIGHT);
     }
 
     public static RoundedCorner getBottomLeftCorner(WindowInsets insets) {
-        return insets.getRoundedCorner(3);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT);
     }
 }

@@ -68,13 +68,12 @@ public final class ChatCommandTask implements Function0 {
                     File voiceFile = new File(file, "oblelia_voice_" + System.currentTimeMillis() + ".m4a");
                     // The constructor that takes a Context exists only from API 31; older devices
                     // use the no-argument one.
-                    MediaRecorder recorder = Build.VERSION.SDK_INT >= 31 ? ApiCompat.createMediaRecorder(application) : new MediaRecorder();
+                    MediaRecorder recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? ApiCompat.createMediaRecorder(application) : new MediaRecorder();
                     try {
-                        // Source 1 is the microphone, format 2 is MPEG-4 and encoder 3 is AAC.
                         // These must be set before prepare().
-                        recorder.setAudioSource(1);
-                        recorder.setOutputFormat(2);
-                        recorder.setAudioEncoder(3);
+                        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                         // 24000 bit/s, 16 kHz mono: about 3 KB per second, so a 60 s clip is
                         // roughly 180 KB.
                         recorder.setAudioEncodingBitRate(24000);

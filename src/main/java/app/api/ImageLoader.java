@@ -44,11 +44,10 @@ public final class ImageLoader implements Function1 {
                     }
                     // The limit is 20 MiB (20971520 bytes). Base64 adds a third, so the largest
                     // string is about 26.7 MiB.
-                    if (file.length() > 20971520) {
+                    if (file.length() > MainActivity.CHAT_IMAGE_PREVIEW_MAX_BYTES) {
                         throw new CoreException("图片过大，无法预览", 0);
                     }
-                    // Flag 2 is NO_WRAP, so the string has no line breaks.
-                    readBase64 = Base64.encodeToString(FilesKt.readBytes(file), 2);
+                    readBase64 = Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_WRAP);
                     break;
                 default:
                     imageUri = MainActivity.readBase64Checked(l, file);

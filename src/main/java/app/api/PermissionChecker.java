@@ -55,7 +55,7 @@ public final class PermissionChecker implements Function0 {
                 List list = (List) this.second;
                 // Stream use cases exist only from API 33. Older devices, or a missing or empty
                 // list, give false.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     long[] useCases = (long[]) characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_STREAM_USE_CASES);
                     if (!(useCases == null || useCases.length == 0)) {
                         HashSet hashSet = new HashSet();

@@ -202,7 +202,7 @@ class BridgeHandler(
                 val channelId = application.notificationChannelId
                 // Notification channels exist only from API 26. Below that the builder is made
                 // without a channel.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val manager = application.getSystemService(NotificationManager::class.java)
                     // 先删除旧的通知渠道，再创建当前渠道
                     for (staleId in application.staleChannelIds as List<String>) {
@@ -212,14 +212,13 @@ class BridgeHandler(
                     manager.createNotificationChannel(ApiCompat.createNotificationChannel(channelId))
                 }
                 val intent = Intent(application, MainActivity::class.java)
-                // NEW_TASK | CLEAR_TOP | SINGLE_TOP
-                intent.addFlags(872415232)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 // The extra is added only when a chatId was given, so the activity can tell a chat
                 // notification from a plain one.
                 if (chatId != null) intent.putExtra("chatId", chatId)
-                // UPDATE_CURRENT | IMMUTABLE
-                val pendingIntent = PendingIntent.getActivity(application, 4102, intent, 201326592)
-                val notification = (if (Build.VERSION.SDK_INT >= 26) ApiCompat.createNotificationBuilder(application, channelId)
+                val pendingIntent = PendingIntent.getActivity(application, 4102, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                val notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ApiCompat.createNotificationBuilder(application, channelId)
                         else Notification.Builder(application)).setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentTitle(title).setContentText(body).setContentIntent(pendingIntent).setAutoCancel(true)
                     .build()

@@ -32,7 +32,7 @@ class MainActivity: FlutterActivity(), PlatformFileHandler {
      * 20971520 = 20 * 1024 * 1024 bytes. Larger images are refused before the whole file is read
      * into memory.
      */
-    private const val CHAT_IMAGE_PREVIEW_MAX_BYTES = 20971520L
+    const val CHAT_IMAGE_PREVIEW_MAX_BYTES = 20971520L
 
     @JvmStatic
     fun readBase64Checked(expectedSize: Long?, sourceFile: File): String {
