@@ -11,9 +11,6 @@ import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 import java.util.Map;
-import java.util.Set;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -50,7 +47,6 @@ public final class ChatCommandTask implements Function0 {
                     ObleLiaApplication.logCommandResponse("getPendingCallInvitations", pendingCalls);
                     return pendingCalls;
                 case 2: {
-                    int defaultFlags = ObleLiaApplication.defaultFlags;
                     application.stopPlayback("stopped", true);
                     return null;
                 }
@@ -87,10 +83,8 @@ public final class ChatCommandTask implements Function0 {
                         application.voiceRecorder = recorder;
                         application.recordingFile = voiceFile;
                         String absolutePath = voiceFile.getAbsolutePath();
-                        Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                         return absolutePath;
                     } catch (Throwable error) {
-                        Throwable th = error;
                         // reset and release are guarded one by one, so a failing reset still lets
                         // release run. The partial file is then deleted.
                         try {
@@ -104,8 +98,8 @@ public final class ChatCommandTask implements Function0 {
                         voiceFile.delete();
                         // A SecurityException becomes the microphone-permission error. Other
                         // errors carry their own message, or a fallback when it is null.
-                        if (!(th instanceof SecurityException)) {
-                            String message = th.getMessage();
+                        if (!(error instanceof SecurityException)) {
+                            String message = error.getMessage();
                             if (message == null) {
                                 message = "设备不支持";
                             }
@@ -132,7 +126,6 @@ public final class ChatCommandTask implements Function0 {
                         // start. The file is then deleted and the error reported.
                         activeRecorder.stop();
                         recordedPath = recordedFile.getAbsolutePath();
-                        Intrinsics.checkNotNullExpressionValue(recordedPath, "getAbsolutePath(...)");
                     } catch (Throwable error) {
                         try {
                             recordedFile.delete();
@@ -190,23 +183,18 @@ public final class ChatCommandTask implements Function0 {
                     }
                     return null;
                 case 6: {
-                    int defaultFlags = ObleLiaApplication.defaultFlags;
                     application.closeStore();
                     return null;
                 }
                 case 7: {
-                    int defaultFlags = ObleLiaApplication.defaultFlags;
                     JSONObject jsonObject = new JSONObject();
-                    // Keys must be Strings and values Numbers, or the cast throws. Values are cut
-                    // to int.
-                    for (Map.Entry entry : (Set<Map.Entry>) (Set) application.messageCache.entrySet()) {
-                        jsonObject.put((String) entry.getKey(), ((Number) entry.getValue()).intValue());
+                    for (Map.Entry<String, Integer> entry : application.messageCache.entrySet()) {
+                        jsonObject.put(entry.getKey(), entry.getValue().intValue());
                     }
                     return jsonObject.toString();
                 }
                 // Any kind above 7 reads the profile config.
                 default: {
-                    int defaultFlags = ObleLiaApplication.defaultFlags;
                     return application.readProfileConfig(application);
                 }
             }

@@ -2,14 +2,11 @@ package app.api;
 
 import android.util.Base64;
 
-import com.oblelia.oblelia.ObleLiaApplication;
 import com.oblelia.oblelia.MainActivity;
 
 import kotlin.jvm.functions.Function1;
 
 import java.io.File;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.io.FilesKt;
 
@@ -29,14 +26,11 @@ public final class ImageLoader implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Object readBase64;
-        Object imageUri;
         try {
             Long l = this.maxSize;
             File file = (File) obj;
             switch (kind) {
                 case 0:
-                    int defaultFlags = ObleLiaApplication.defaultFlags;
-                    Intrinsics.checkNotNullParameter(file, "readable");
                     // maxSize is the expected size; a shorter file means the download is still
                     // incomplete. A null maxSize skips this check.
                     if (l != null && file.length() < l.longValue()) {
@@ -50,8 +44,7 @@ public final class ImageLoader implements Function1 {
                     readBase64 = Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_WRAP);
                     break;
                 default:
-                    imageUri = MainActivity.readBase64Checked(l, file);
-                    readBase64 = imageUri;
+                    readBase64 = MainActivity.readBase64Checked(l, file);
                     break;
             }
             return readBase64;

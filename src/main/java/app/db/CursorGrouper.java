@@ -3,10 +3,7 @@ package app.db;
 import android.database.Cursor;
 
 import persistence.CursorFunction;
-import persistence.EventStore;
 import persistence.MetadataEntry;
-
-import transport.PayloadEncoding;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,7 +30,6 @@ public final class CursorGrouper implements CursorFunction {
     @Override
     public Object apply(Object obj) {
         Cursor cursor = (Cursor) obj;
-        PayloadEncoding encoding = EventStore.defaultEncoding;
         // Reads from the cursor's current position onward, so rows already passed are not grouped.
         while (cursor.moveToNext()) {
             Long valueOf = Long.valueOf(cursor.getLong(0));
@@ -60,7 +56,6 @@ public final class CursorGrouper implements CursorFunction {
         Iterator it = set.iterator();
         while (it.hasNext()) {
             RegisteredEntry entry = (RegisteredEntry) it.next();
-            entry.getClass();
             this.map.put(entry.key, entry.value);
         }
     }

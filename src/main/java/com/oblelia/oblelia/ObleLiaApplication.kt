@@ -278,8 +278,6 @@ class ObleLiaApplication : Application() {
     }
 
     companion object {
-        const val defaultFlags = 0
-
         @JvmStatic
         fun logCommandResponse(name: String, response: String?) {
             Log.d("ObleLiaSimplex", "$name: $response")
