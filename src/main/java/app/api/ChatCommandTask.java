@@ -188,7 +188,7 @@ public final class ChatCommandTask implements Function0 {
                 }
                 case 7: {
                     JSONObject jsonObject = new JSONObject();
-                    for (Map.Entry<String, Integer> entry : application.messageCache.entrySet()) {
+                    for (Map.Entry<String, Integer> entry : application.unreadByChat.entrySet()) {
                         jsonObject.put(entry.getKey(), entry.getValue().intValue());
                     }
                     return jsonObject.toString();

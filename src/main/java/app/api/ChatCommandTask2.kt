@@ -59,7 +59,7 @@ class ChatCommandTask2(private val args: ArgumentMap,
     private val removeActiveChat = {
         val chatId = args["chatId"] as String?
             ?: throw CoreException("会话 ID 不能为空", 0)
-        application.messageCache.remove(chatId)
+        application.unreadByChat.remove(chatId)
         null
     }
 

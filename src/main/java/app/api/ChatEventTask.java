@@ -7,7 +7,7 @@ import com.oblelia.oblelia.ObleLiaApplication;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Kind 0 delivers a session state string; other kinds handle a playback completion for the item id
+ * Kind 0 delivers a lifecycle state string; other kinds handle a playback completion for the item id
  * in message.
  */
 public final class ChatEventTask implements Runnable {
@@ -26,14 +26,14 @@ public final class ChatEventTask implements Runnable {
         switch (kind) {
             case 0:
                 ObleLiaApplication application = this.application;
-                String sessionId = this.message;
-                EventEmitter sink = application.eventSink;
+                String state = this.message;
+                EventEmitter sink = application.lifecycleSink;
                 // With no listener attached, only the latest state is kept; the listener receives
                 // it on subscribe.
                 if (sink != null) {
-                    sink.emit(sessionId);
+                    sink.emit(state);
                 } else {
-                    application.activeSessionId = sessionId;
+                    application.pendingLifecycleState = state;
                 }
                 break;
             default:

@@ -22,9 +22,9 @@ public final class LifecycleObserver implements DefaultLifecycleObserver {
     @Override
     public final void onStop(LifecycleOwner owner) {
         ObleLiaApplication application = this.application;
-        // While started is set, one stop sends no "paused" event and clears the flag.
-        if (application.started) {
-            application.started = false;
+        // While filePickerOpen is set, one stop sends no "paused" event and clears the flag.
+        if (application.filePickerOpen) {
+            application.filePickerOpen = false;
             return;
         }
         application.mainHandler.post(new ChatEventTask(application, "paused", 0));

@@ -6,8 +6,8 @@ import channel.StreamListener;
 import com.oblelia.oblelia.ObleLiaApplication;
 
 /**
- * Kind 0 keeps the sink as pendingChannelResult. Other kinds keep it as eventSink and replay a
- * buffered session id.
+ * Kind 0 keeps the sink as downloadSink. Other kinds keep it as lifecycleSink and replay a
+ * buffered lifecycle state.
  */
 public final class ListenerRegistrar implements StreamListener {
     public final int kind;
@@ -22,17 +22,17 @@ public final class ListenerRegistrar implements StreamListener {
     public final void onListen(EventEmitter sink) {
         switch (kind) {
             case 0:
-                this.application.pendingChannelResult = sink;
+                this.application.downloadSink = sink;
                 break;
             default:
                 ObleLiaApplication application = this.application;
-                application.eventSink = sink;
-                String str = application.activeSessionId;
+                application.lifecycleSink = sink;
+                String str = application.pendingLifecycleState;
                 // The buffered id is sent once, then cleared so a later subscriber does not get it
                 // again.
                 if (str != null) {
                     sink.emit(str);
-                    application.activeSessionId = null;
+                    application.pendingLifecycleState = null;
                     break;
                 }
                 break;
@@ -43,11 +43,12 @@ public final class ListenerRegistrar implements StreamListener {
     public final void onCancel() {
         switch (kind) {
             case 0:
-                this.application.pendingChannelResult = null;
+                this.application.downloadSink = null;
                 break;
             default:
-                // With eventSink null, ChatEventTask buffers states in activeSessionId instead.
-                this.application.eventSink = null;
+                // With lifecycleSink null, ChatEventTask buffers states in pendingLifecycleState
+                // instead.
+                this.application.lifecycleSink = null;
                 break;
         }
     }

@@ -179,10 +179,10 @@ public final class ObleLiaCommand implements Function0 {
         if (StringsKt.contains(event, "hostDisconnected", false)) {
             long now = System.currentTimeMillis();
             // Reconnect at most once every five seconds
-            if (now - application.lastActivityTime >= 5000) {
+            if (now - application.lastReconnectTime >= 5000) {
                 // The time is stored before the attempt, so a failed reconnect also waits the full
                 // five seconds before the next try.
-                application.lastActivityTime = now;
+                application.lastReconnectTime = now;
                 try {
                     JSONObject profile = new JSONObject(application.readProfileConfig(application));
                     // getString throws when a required key is missing; that lands in the catch
@@ -233,8 +233,8 @@ public final class ObleLiaCommand implements Function0 {
                         ArrayList<String> newIds = new ArrayList<>();
                         for (String itemId : itemIds) {
                             // An item counts as new only if no earlier event put its ID into
-                            // transferCache.
-                            if (!application.transferCache.containsKey(itemId)) {
+                            // seenItemIds.
+                            if (!application.seenItemIds.containsKey(itemId)) {
                                 newIds.add(itemId);
                             }
                         }
@@ -246,13 +246,13 @@ public final class ObleLiaCommand implements Function0 {
                         } else {
                             for (String itemId : newIds) {
                                 // All new IDs of one event share the same timestamp.
-                                application.transferCache.put(itemId, Long.valueOf(seenAt));
+                                application.seenItemIds.put(itemId, Long.valueOf(seenAt));
                             }
                             // Caps the cache at 4096 IDs by removing entries from the front of its
                             // iteration order until the size fits; with 4100 entries, four are
                             // removed.
-                            while (application.transferCache.size() > 4096) {
-                                Iterator<Map.Entry<String, Long>> iterator = application.transferCache.entrySet().iterator();
+                            while (application.seenItemIds.size() > 4096) {
+                                Iterator<Map.Entry<String, Long>> iterator = application.seenItemIds.entrySet().iterator();
                                 if (iterator.hasNext()) {
                                     iterator.next();
                                     iterator.remove();
@@ -276,7 +276,7 @@ public final class ObleLiaCommand implements Function0 {
                 String chatKey = ObleLiaApplication.findChatKey(response);
                 LinkedHashMap<String, Integer> unreadCounts = new LinkedHashMap<>();
                 ObleLiaApplication.countUnreadItems(response, chatKey, unreadCounts);
-                // Counts are added to what messageCache already holds; a chat with no entry starts
+                // Counts are added to what unreadByChat already holds; a chat with no entry starts
                 // from 0.
                 for (Map.Entry<String, Integer> entry : unreadCounts.entrySet()) {
                     String chatId = entry.getKey();
@@ -285,9 +285,9 @@ public final class ObleLiaCommand implements Function0 {
                     if (!lockedUi && Objects.equals(chatId, activeChatId)) {
                         continue;
                     } else {
-                        Integer number = application.messageCache.get(chatId);
+                        Integer number = application.unreadByChat.get(chatId);
                         int current = number != null ? number.intValue() : 0;
-                        application.messageCache.put(chatId, current + count);
+                        application.unreadByChat.put(chatId, current + count);
                     }
                 }
             }

@@ -6,8 +6,8 @@ import channel.StreamListener;
 import com.oblelia.oblelia.ObleLiaApplication;
 
 /**
- * Kind 0 keeps the sink as methodChannel and replays a pending notification route. Other kinds
- * keep it as lifecycleSink.
+ * Kind 0 keeps the sink as openChatSink and replays a pending notification route. Other kinds
+ * keep it as voiceSink.
  */
 public final class SecondaryListenerRegistrar implements StreamListener {
     public final int kind;
@@ -23,7 +23,7 @@ public final class SecondaryListenerRegistrar implements StreamListener {
         switch (kind) {
             case 0:
                 ObleLiaApplication application = this.application;
-                application.methodChannel = sink;
+                application.openChatSink = sink;
                 String str = application.notificationRoute;
                 // A route that arrived before anyone listened is delivered once, then cleared.
                 if (str == null) {
@@ -34,7 +34,7 @@ public final class SecondaryListenerRegistrar implements StreamListener {
                     break;
                 }
             default:
-                this.application.lifecycleSink = sink;
+                this.application.voiceSink = sink;
                 break;
         }
     }
@@ -43,10 +43,10 @@ public final class SecondaryListenerRegistrar implements StreamListener {
     public final void onCancel() {
         switch (kind) {
             case 0:
-                this.application.methodChannel = null;
+                this.application.openChatSink = null;
                 break;
             default:
-                this.application.lifecycleSink = null;
+                this.application.voiceSink = null;
                 break;
         }
     }

@@ -231,11 +231,11 @@ class MainActivity: FlutterActivity(), PlatformFileHandler {
       type = "*/*"
     }
     try {
-      getApp().started = true
+      getApp().filePickerOpen = true
       startActivityForResult(intent, filePickerRequestCode)
     } catch (error: Throwable) {
       // This undoes the flag and the pending result so that a later pick is not blocked.
-      getApp().started = false
+      getApp().filePickerOpen = false
       pendingFilePickerResult = null
       result.error("FILE_PICKER_FAILED", error.message, null)
     }
@@ -270,7 +270,7 @@ class MainActivity: FlutterActivity(), PlatformFileHandler {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
     if (requestCode == filePickerRequestCode) {
-      getApp().started = false
+      getApp().filePickerOpen = false
       // The pending result is null when onDestroy has already answered it.
       val result = pendingFilePickerResult ?: return
       pendingFilePickerResult = null
@@ -359,7 +359,7 @@ class MainActivity: FlutterActivity(), PlatformFileHandler {
     // The extra is removed so that configureFlutterEngine or a later delivery of the same intent
     // does not open the chat twice.
     intent.removeExtra("chatId")
-    val channel = getApp().methodChannel
+    val channel = getApp().openChatSink
     if (channel != null) {
       getApp().mainHandler.post {
         channel.emit(chatId)

@@ -47,26 +47,26 @@ import org.json.JSONObject
 class ObleLiaApplication : Application() {
     @JvmField var activityBridge: MainActivity? = null
     // Set while the file picker is open, so its stop is not reported as "paused".
-    @JvmField var started = false
+    @JvmField var filePickerOpen = false
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     // Chat id of a tapped notification, kept until oblelia/open_chat has a listener.
     @JvmField var notificationRoute: String? = null
-    @JvmField var methodChannel: EventEmitter? = null
-    @JvmField var pendingChannelResult: EventEmitter? = null
-    @JvmField var eventSink: EventEmitter? = null
+    @JvmField var openChatSink: EventEmitter? = null
+    @JvmField var downloadSink: EventEmitter? = null
     @JvmField var lifecycleSink: EventEmitter? = null
+    @JvmField var voiceSink: EventEmitter? = null
     // Latest lifecycle state, kept while oblelia/lifecycle has no listener.
-    @JvmField var activeSessionId: String? = null
+    @JvmField var pendingLifecycleState: String? = null
     @JvmField val backgroundExecutor: ExecutorService = Executors.newCachedThreadPool()
     // Chat tasks run one at a time, on one thread.
     private val chatExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     // 0 while the chat database is locked.
     @JvmField @Volatile var chatStoreHandle = 0L
     // Unread counts by chat id.
-    @JvmField val messageCache = LinkedHashMap<String, Int>()
+    @JvmField val unreadByChat = LinkedHashMap<String, Int>()
     // Delivered chat item ids, in the order they were first seen, with that time.
-    @JvmField val transferCache = LinkedHashMap<String, Long>()
-    @JvmField var lastActivityTime = 0L
+    @JvmField val seenItemIds = LinkedHashMap<String, Long>()
+    @JvmField var lastReconnectTime = 0L
     @JvmField var voiceRecorder: MediaRecorder? = null
     @JvmField var recordingFile: File? = null
     @JvmField var mediaPlayer: MediaPlayer? = null
@@ -224,14 +224,14 @@ class ObleLiaApplication : Application() {
         playbackFile = null
         if (notify && itemId != null) {
             val update = JSONObject().put("messageId", itemId).put("state", state).toString()
-            mainHandler.post { lifecycleSink?.emit(update) }
+            mainHandler.post { voiceSink?.emit(update) }
         }
     }
 
     /** An update download's progress, on oblelia/download. */
     fun postTransferProgress(received: Long, total: Long, speed: Double, done: Boolean) {
         val update = JSONObject().put("received", received).put("total", total).put("speed", speed).put("done", done).toString()
-        mainHandler.post { pendingChannelResult?.emit(update) }
+        mainHandler.post { downloadSink?.emit(update) }
     }
 
     /** Hands a downloaded package to the system package installer. */
@@ -271,10 +271,10 @@ class ObleLiaApplication : Application() {
         deleteFileTree(File(filesDir, "oblelia_files"))
         deleteFileTree(File(filesDir, "oblelia_outgoing"))
         cacheDir.listFiles()?.forEach(::deleteFileTree)
-        messageCache.clear()
-        transferCache.clear()
+        unreadByChat.clear()
+        seenItemIds.clear()
         notificationRoute = null
-        lastActivityTime = 0L
+        lastReconnectTime = 0L
     }
 
     companion object {

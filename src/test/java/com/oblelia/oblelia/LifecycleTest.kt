@@ -26,15 +26,15 @@ class LifecycleTest {
         val app = RuntimeEnvironment.getApplication() as ObleLiaApplication
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        assertEquals("resumed", app.activeSessionId)
+        assertEquals("resumed", app.pendingLifecycleState)
         dart.listen("oblelia/lifecycle")
-        assertNull(app.activeSessionId)
+        assertNull(app.pendingLifecycleState)
         activity.pause().stop()
         idle()
         assertEquals(listOf("resumed", "paused"), dart.events("oblelia/lifecycle"))
         activity.restart().resume()
         idle()
-        app.started = true
+        app.filePickerOpen = true
         activity.pause().stop()
         idle()
         assertEquals(listOf("resumed", "paused", "resumed"), dart.events("oblelia/lifecycle"))
