@@ -789,9 +789,6 @@ public final class ObleLiaCommand implements Function0 {
                         throw new CoreException("语音消息 ID 不能为空", 0);
                     }
                     String itemId = StringsKt.trim(messageId).toString();
-                    if (itemId == null) {
-                        throw new CoreException("语音消息 ID 不能为空", 0);
-                    }
                     String path = (String) arguments.argument("path");
                     if (path == null) {
                         throw new CoreException("语音路径不能为空", 0);

@@ -5,11 +5,9 @@ import android.os.Build;
 
 import cameracompat.CharacteristicsCompat;
 
-import cameraconfig.ConfigOption;
 import cameraconfig.SurfaceSpec;
 
 import camerainfo.CameraCapabilities;
-import camerainfo.StreamUseCaseSupport;
 
 import channel.ArgumentMap;
 
@@ -20,8 +18,6 @@ import kotlin.jvm.functions.Function0;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kinds 0 and 1 hand the arguments to MainActivity. Other kinds check camera stream use cases for
@@ -48,10 +44,7 @@ public final class PermissionChecker implements Function0 {
                 return MainActivity.resolveCall((ArgumentMap) this.first, (MainActivity) this.second);
             default:
                 CameraCapabilities cameraInfo = (CameraCapabilities) this.first;
-                cameraInfo.getClass();
-                ConfigOption option = StreamUseCaseSupport.streamUseCaseOption;
                 CharacteristicsCompat characteristics = cameraInfo.characteristicsCompat;
-                Intrinsics.checkNotNullParameter(characteristics, "characteristicsCompat");
                 List list = (List) this.second;
                 // Stream use cases exist only from API 33. Older devices, or a missing or empty
                 // list, give false.
