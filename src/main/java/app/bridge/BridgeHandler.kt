@@ -31,7 +31,7 @@ import channel.MethodCallHandler
 import app.api.ApiCompat
 import app.api.ApiRequestTask
 import app.api.ObleLiaCommand as BridgeCommandTask
-import app.api.CoreException as BridgeException
+import app.api.CoreException
 import app.api.ChatCommandTask
 import app.api.ChatCommandTask2
 
@@ -205,7 +205,7 @@ class BridgeHandler(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val manager = application.getSystemService(NotificationManager::class.java)
                     // 先删除旧的通知渠道，再创建当前渠道
-                    for (staleId in application.staleChannelIds as List<String>) {
+                    for (staleId in application.staleChannelIds) {
                         manager.deleteNotificationChannel(staleId)
                     }
                     ApiCompat.noop()
@@ -269,7 +269,7 @@ class BridgeHandler(
                     try {
                         application.installApk(path)
                         result.success(null)
-                    } catch (e: BridgeException) {
+                    } catch (e: CoreException) {
                         result.error("BRIDGE_ERROR", e.message, null)
                     } catch (e: Throwable) {
                         result.error("INSTALL_FAILED", e.message, null)

@@ -94,7 +94,7 @@ class MainActivity: FlutterActivity(), PlatformFileHandler {
   private val callPermissionRequestCode = 4202
 
   override fun provideFlutterEngine(context: Context): Engine? {
-    return EngineCache.getInstance().engines.get("oblelia_main_engine") as Engine? ?: getApp().getFlutterEngine()
+    return EngineCache.getInstance().engines.get("oblelia_main_engine") ?: getApp().getFlutterEngine()
   }
 
   override fun onNewIntent(intent: Intent) {
